@@ -1,0 +1,92 @@
+package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import java.lang.reflect.Method
+
+internal class BluetoothConnectionManagerBluetooth(
+    private val context: Context,
+    val btConnectCallback: BluetoothConnectCallback,
+    isRegister: Boolean
+) : BluetoothToggleConnection {
+
+    private var batteryServiceHelper: BluetoothBatteryServiceHelper? = null
+
+    /**
+     * Fresh proxy per call, looked up through the headset profile.
+     */
+    override fun connectDisconnect(bluetoothDeviceDetails: BluetoothDeviceDetails) {
+        val btManager: BluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        // getProfileProxy answers asynchronously, so everything happens in onServiceConnected.
+        btManager.adapter.getProfileProxy(context.applicationContext, object : BluetoothProfile.ServiceListener {
+            override fun onServiceConnected(profile: Int, bluetoothProfile: BluetoothProfile) {
+                val mBluetoothHeadset = bluetoothProfile as BluetoothHeadset
+                try {
+                    // Both methods are looked up by reflection on the proxy's class. If either is
+                    // missing, the outer catch ends the attempt before any helper or socket is
+                    // created.
+                    val method: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("connect", BluetoothDevice::class.java)
+                    val method2: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
+                    // The headset profile is disconnected before this class opens its own RFCOMM
+                    // socket to the device.
+                    method2?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                    batteryServiceHelper = bluetoothDeviceDetails?.let {
+                        BluetoothBatteryServiceHelper(context, object : BluetoothConnectCallback{
+                            override fun connect1(device: BluetoothDeviceDetails, code: Int) {
+                                try {
+                                    method?.invoke(mBluetoothHeadset, device.device)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                btConnectCallback.connect1(device,code)
+                            }
+
+                            override fun mayBeFailureMgmt(device: BluetoothDeviceDetails, code: Int) {
+                                try {
+                                    // On failure the headset profile is connected again before the
+                                    // outer callback hears of it.
+                                    method?.invoke(mBluetoothHeadset, device.device)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                btConnectCallback.mayBeFailureMgmt(device,code)
+                            }
+
+                            override fun sendProgress(device: BluetoothDeviceDetails, progress: Int) {
+                                btConnectCallback.sendProgress(device,progress)
+                            }
+
+                            override fun someMethod(device: BluetoothDeviceDetails) {
+                                TODO("Not yet implemented")
+                            }
+
+                        })
+                    }
+                    try {
+                        // Connect is invoked before manageSocket starts the socket thread.
+                        method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                        if (batteryServiceHelper != null) {
+                            batteryServiceHelper!!.manageSocket(
+                                bluetoothDeviceDetails,
+                                BluetoothBatteryLevelService.BATTERY_LEVEL_UUID
+                            )
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        // If starting the helper throws, the headset connect is retried once; a
+                        // second failure goes to the outer catch.
+                        method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            override fun onServiceDisconnected(profile: Int) {}
+        }, BluetoothProfile.HEADSET)
+    }
+
+}
