@@ -23,7 +23,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.appizona.yehiahd.fastsave.FastSave;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -112,7 +111,7 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
         }
 
         // Must come before every FastSave.getInstance call below and in AdNetworkClass.
-        FastSave.init(getApplicationContext());
+        init(getApplicationContext());
 
         // The native string must hold at least seven "::"-separated fields in this order. Fewer
         // fields throw ArrayIndexOutOfBoundsException here and abort onCreate. For example,
@@ -131,14 +130,14 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
             // This local shadows the static field. The static field is only updated in
             // IsGooglePlayUser.
             boolean is_google_user = isInstalledViaGooglePlay(getApplicationContext());
-            FastSave.getInstance().saveBoolean("GOOGLE_PLAY_STORE_USER_ONLY", is_google_user);
+            getInstance().saveBoolean("GOOGLE_PLAY_STORE_USER_ONLY", is_google_user);
 
         } catch (Exception e) {
             e.printStackTrace();
 
             // If the installer lookup throws, the user is stored as a store user, so ads stay
             // enabled.
-            FastSave.getInstance().saveBoolean("GOOGLE_PLAY_STORE_USER_ONLY", true);
+            getInstance().saveBoolean("GOOGLE_PLAY_STORE_USER_ONLY", true);
         }
 
 
@@ -236,7 +235,7 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
      */
     public static boolean IsGooglePlayUser() {
 
-        is_google_user = FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false);
+        is_google_user = getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY", false);
         Log.e("InitializeApp", "Is Google User :- " + is_google_user);
 
         return is_google_user;
@@ -268,11 +267,11 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
                             // stores false and clears any earlier flag.
                             if (list.toString().contains(eu_consent_Helper.remove_ads_sku)) {
 
-                                FastSave.getInstance().saveBoolean("REMOVE_ADS", true);
+                                getInstance().saveBoolean("REMOVE_ADS", true);
                                 Log.e("InitializeApp", "Ads Purchased.....");
                             } else {
 
-                                FastSave.getInstance().saveBoolean("REMOVE_ADS", false);
+                                getInstance().saveBoolean("REMOVE_ADS", false);
                                 Log.e("InitializeApp", "Ads Not Purchased.....");
                             }
                         }
@@ -293,7 +292,7 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
      */
     public static boolean IsAdPurchased() {
 
-        is_ad_purchased = FastSave.getInstance().getBoolean("REMOVE_ADS", false);
+        is_ad_purchased = getInstance().getBoolean("REMOVE_ADS", false);
         Log.e("InitializeApp", "Ads Purchased :- " + is_ad_purchased);
 
         return is_ad_purchased;
@@ -314,7 +313,7 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 
-            FastSave.getInstance().saveBoolean("REMOVE_ADS", true);
+            getInstance().saveBoolean("REMOVE_ADS", true);
             Log.e("InitializeApp", "Ads Purchased.....");
         }
     }
@@ -338,7 +337,7 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
                     // leaves the flag unchanged.
                     if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-                        FastSave.getInstance().saveBoolean("REMOVE_ADS", true);
+                        getInstance().saveBoolean("REMOVE_ADS", true);
                     }
                 }
             };
@@ -356,7 +355,7 @@ public class ACApplication extends MultiDexApplication implements PurchasesUpdat
                 // among its products.
                 if (purchase.getProducts().contains(eu_consent_Helper.remove_ads_sku)) {
 
-                    FastSave.getInstance().saveBoolean("REMOVE_ADS", true);
+                    getInstance().saveBoolean("REMOVE_ADS", true);
                 }
             }
         }

@@ -15,7 +15,6 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.appizona.yehiahd.fastsave.FastSave;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -97,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 if (in_app_check) {
                     // Stored so ErrorProcess can later choose the no-ads path.
-                    FastSave.getInstance().saveBoolean(eu_consent_Helper.REMOVE_ADS_KEY, true);
+                    ACApplication.getInstance().saveBoolean(eu_consent_Helper.REMOVE_ADS_KEY, true);
                     ContinueWithoutAdsProcess();
                 } else {
                     if (EUGeneralClass.isOnline(SplashActivity.this)) {
@@ -127,18 +126,18 @@ public class SplashActivity extends AppCompatActivity {
                         // EEA_USER_KEY becomes true for any status other than NOT_REQUIRED, and is
                         // forced true below whenever a form is available.
                         if (mConsentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
-                            FastSave.getInstance().saveBoolean(eu_consent_Helper.EEA_USER_KEY, false);
+                            ACApplication.getInstance().saveBoolean(eu_consent_Helper.EEA_USER_KEY, false);
                             Log.e(TAG, "User Consent not required!");
                         } else {
-                            FastSave.getInstance().saveBoolean(eu_consent_Helper.EEA_USER_KEY, true);
+                            ACApplication.getInstance().saveBoolean(eu_consent_Helper.EEA_USER_KEY, true);
                             Log.e(TAG, "User Consent required!");
                         }
                         if (mConsentInformation.isConsentFormAvailable()) {
                             Log.e(TAG, "Consent Form needed!");
-                            FastSave.getInstance().saveBoolean(eu_consent_Helper.EEA_USER_KEY, true);
+                            ACApplication.getInstance().saveBoolean(eu_consent_Helper.EEA_USER_KEY, true);
                             // The form is loaded only until ADS_CONSENT_SET_KEY is stored true.
                             // Later launches go straight to ads.
-                            if (FastSave.getInstance().getBoolean(eu_consent_Helper.ADS_CONSENT_SET_KEY, false)) {
+                            if (ACApplication.getInstance().getBoolean(eu_consent_Helper.ADS_CONSENT_SET_KEY, false)) {
                                 Log.e(TAG, "Consent already set!");
                                 ContinueAdsProcess();
                             } else {
@@ -179,7 +178,7 @@ public class SplashActivity extends AppCompatActivity {
                                             LoadConsentForm();
                                             // Consent is recorded as set on any dismissal, with or
                                             // without a FormError.
-                                            FastSave.getInstance().saveBoolean(eu_consent_Helper.ADS_CONSENT_SET_KEY, true);
+                                            ACApplication.getInstance().saveBoolean(eu_consent_Helper.ADS_CONSENT_SET_KEY, true);
                                             ContinueAdsProcess();
                                         }
                                     });
@@ -200,7 +199,7 @@ public class SplashActivity extends AppCompatActivity {
      * When a consent step fails, ads still continue unless REMOVE_ADS_KEY was stored true.
      */
     private void ErrorProcess() {
-        if (!FastSave.getInstance().getBoolean(eu_consent_Helper.REMOVE_ADS_KEY, false)) {
+        if (!ACApplication.getInstance().getBoolean(eu_consent_Helper.REMOVE_ADS_KEY, false)) {
             ContinueAdsProcess();
         } else {
             ContinueWithoutAdsProcess();
@@ -238,7 +237,7 @@ public class SplashActivity extends AppCompatActivity {
     private void ContinueAdsProcess() {
         Log.e("SplashScreen", "Continue Ads process call!");
         // The ads path runs only when GOOGLE_PLAY_STORE_USER_KEY is stored true.
-        if (FastSave.getInstance().getBoolean(eu_consent_Helper.GOOGLE_PLAY_STORE_USER_KEY, false)) {
+        if (ACApplication.getInstance().getBoolean(eu_consent_Helper.GOOGLE_PLAY_STORE_USER_KEY, false)) {
             // This is a 15000 ms fallback. If no route has been taken by then, Ad_Show is still
             // true and the user goes home.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

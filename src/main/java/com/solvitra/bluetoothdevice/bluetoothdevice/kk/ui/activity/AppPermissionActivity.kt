@@ -40,7 +40,7 @@ class AppPermissionActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_app_permission)
+        setTheme()
 
         // Registered in onCreate because launchers must exist before the activity starts. The
         // result code is ignored and the GPS provider is queried again, so only the real location

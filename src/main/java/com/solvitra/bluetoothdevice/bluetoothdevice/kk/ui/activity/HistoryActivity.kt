@@ -2,6 +2,7 @@ package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity
 
 import android.app.Activity
 import android.app.Dialog
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -253,4 +254,17 @@ class HistoryActivity : AppCompatActivity(), HistoryAdapter.OnHistoryItemCLickLi
         overridePendingTransition(0, 0)
     }
 
+    companion object {
+        /**
+         * Adds a device the app has just unpaired to the history this screen lists.
+         */
+        fun recordUnpairedDevice(context: Context, device: BluetoothDevice) {
+            val sharedPreferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+            val json = sharedPreferences.getString("UnpairedDevicesHistory", null)
+            val type = object : TypeToken<MutableList<UnpairedDeviceModel>>() {}.type
+            val history: MutableList<UnpairedDeviceModel> = if (json != null) Gson().fromJson(json, type) else mutableListOf()
+            history.add(UnpairedDeviceModel(device.name ?: "Unknown Device", device.address, System.currentTimeMillis()))
+            sharedPreferences.edit().putString("UnpairedDevicesHistory", Gson().toJson(history)).apply()
+        }
+    }
 }

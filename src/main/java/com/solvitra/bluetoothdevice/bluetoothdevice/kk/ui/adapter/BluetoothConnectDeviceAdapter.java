@@ -37,6 +37,7 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.BluetoothConnection.Bl
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.BluetoothConnection.BluetoothReceiverListener;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.BluetoothDeviceActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.DeviceBatteryInfoActivity;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HistoryActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.model.BluetoothModel;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
@@ -298,6 +299,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
         try {
             Method m = bluetoothDevice.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(bluetoothDevice, (Object[]) null);
+            HistoryActivity.Companion.recordUnpairedDevice(context, bluetoothDevice);
 
             // The row is removed only after invoke returns, so a failed unpair leaves the list
             // unchanged. bookList is the caller's list, so the removal is visible there too.

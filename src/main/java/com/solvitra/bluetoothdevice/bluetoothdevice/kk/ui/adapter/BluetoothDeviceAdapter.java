@@ -37,6 +37,7 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.BluetoothConnection.Bl
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.BluetoothConnection.BluetoothReceiverListener;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.BluetoothPairDeviceActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.DeviceBatteryInfoActivity;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HistoryActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.model.BluetoothModel;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
@@ -424,6 +425,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
             // Ensure position is within bounds
             if (position >= 0 && position < bookList.size()) {
                 device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
+                HistoryActivity.Companion.recordUnpairedDevice(context, device);
 
                 // Remove the device from the list
                 bookList.remove(position);

@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.common.BluetoothAudioVolumeContentObserver;
+
 /**
  * Reports system settings changes for one audio stream to a listener. Call unregister when done.
  */

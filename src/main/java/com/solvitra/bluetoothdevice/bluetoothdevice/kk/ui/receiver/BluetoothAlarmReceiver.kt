@@ -93,6 +93,7 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
             Log.e("BluetoothAlarmReceiver", "Error while accessing bonded devices: ${e.message}")
             e.printStackTrace()
         }
+        connected = connectedDevices
 
         when (intent.action) {
             "update" -> {

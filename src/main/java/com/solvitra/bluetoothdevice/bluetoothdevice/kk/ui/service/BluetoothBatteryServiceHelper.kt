@@ -169,7 +169,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
         } else if (bluetoothAdapterState == 3) {
             closeStream(7)
         } else {
-            string = device.getName()
+            string = device.name
             // Only bonded devices proceed; others end with code 8.
             if (device.device.bondState != BluetoothDevice.BOND_BONDED) {
                 closeStream(8)

@@ -60,7 +60,7 @@ internal class BluetoothConnectionManagerBluetooth(
                             }
 
                             override fun someMethod(device: BluetoothDeviceDetails) {
-                                TODO("Not yet implemented")
+                                btConnectCallback.someMethod(device)
                             }
 
                         })
