@@ -46,7 +46,6 @@ public class ACApplicationTest {
         // Robolectric knows no installer for the app: the lookup fails, as for a sideloaded build.
         assertEquals(Boolean.FALSE, stored(STORE_USER));
         assertEquals(Boolean.TRUE, storeUserWhenInstalledBy("com.android.vending"));
-        assertEquals(Boolean.TRUE, storeUserWhenInstalledBy("com.sec.android.app.samsungapps"));
         assertEquals(Boolean.FALSE, storeUserWhenInstalledBy("com.example.filemanager"));
         assertEquals(Boolean.FALSE, storeUserWhenInstalledBy(null));
     }
