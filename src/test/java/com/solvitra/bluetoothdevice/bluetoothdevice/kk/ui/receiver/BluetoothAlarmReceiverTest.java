@@ -1,0 +1,129 @@
+package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.receiver;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service.AppBluetoothService;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.widget.ShadowLauncherAppWidgetManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLauncherAppWidgetManager.class)
+public class BluetoothAlarmReceiverTest {
+
+    private static final int HEADSET = BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothDevice headset;
+
+    @Before
+    public void setUp() {
+        HomeScreenActivity.Companion.setBtMyNotification(null);
+        TestHost.grantAllPermissions();
+        TestHost.bluetoothOn();
+        headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset", HEADSET, 57, true);
+        // The connected-device screen saves the device picked in its spinner.
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("selectedDeviceName", "Headset")
+                .putString("selectedDeviceAddress", headset.getAddress())
+                .apply();
+    }
+
+    @Test
+    public void updateDrawsTheSelectedDeviceWhileItIsConnected() {
+        sendUpdate();
+        assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.lastTexts(app));
+
+        shadowOf(headset).setConnected(false);
+        sendUpdate();
+        assertEquals("0 Connected | ? | Disconnected", ShadowLauncherAppWidgetManager.lastTexts(app));
+    }
+
+    @Test
+    public void aclBroadcastsRedrawTheWidget() {
+        deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        // The level is read on a background thread: the name and level, then the level again.
+        waitForDraws(2);
+        assertEquals("Headset | 57% | Connected", ShadowLauncherAppWidgetManager.texts(app, 0));
+        assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.texts(app, 1));
+
+        // Another device leaves: the widget is cleared, then redrawn for the selected headset.
+        BluetoothDevice phone = TestHost.bondedDevice("66:77:88:99:AA:BB", "Phone", BluetoothClass.Device.PHONE_SMART, 80, false);
+        deliver(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        waitForDraws(5);
+        assertTrue(ShadowLauncherAppWidgetManager.texts(app, 2).startsWith("No Device Connected | ? |"));
+        assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.texts(app, 4));
+    }
+
+    @Test
+    public void theLowBatteryAlertIsPostedOnlyAtTheChosenLevel() {
+        BluetoothSharedPrefsUtils.Companion.setBooleanPreference(app, "service", true);
+        // The low-battery choice of the device battery info screen.
+        ACApplication.getInstance().saveString("NOTIFY", "20");
+        // The notification service is running, with its status notification.
+        Robolectric.buildService(AppBluetoothService.class).create();
+
+        sendUpdate();
+        assertFalse(notificationText().contains("low Battery"));
+
+        shadowOf(headset).setBatteryLevel(20);
+        sendUpdate();
+        assertEquals("Headset", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Headset low Battery  : 20%", notificationText());
+    }
+
+    /** The 2-minute alarm (and the connected-device screen) send "update" to this receiver. */
+    private void sendUpdate() {
+        app.sendBroadcast(new Intent(app, BluetoothAlarmReceiver.class).setAction("update"));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Android makes a new instance of a manifest receiver for every broadcast it delivers. */
+    private void deliver(Intent intent) {
+        new BluetoothAlarmReceiver().onReceive(app, intent);
+    }
+
+    private static void waitForDraws(int count) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (ShadowLauncherAppWidgetManager.drawCount() < count && SystemClock.uptimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(count, ShadowLauncherAppWidgetManager.drawCount());
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    private String notificationText() {
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+}
