@@ -1,0 +1,100 @@
+package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.receiver.BluetoothAlarmReceiver;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppBluetoothServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        HomeScreenActivity.Companion.setBtMyNotification(null);
+        TestHost.grantAllPermissions();
+        TestHost.bluetoothOn();
+        BluetoothDevice headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset",
+                BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, 57, true);
+        // The connected-device screen saved the picked device; a receiver saved its last level.
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("selectedDeviceName", "Headset")
+                .putString("selectedDeviceAddress", headset.getAddress())
+                .apply();
+        BluetoothSharedPrefsUtils.Companion.setIntegerPreference(app, "level", 57);
+    }
+
+    @Test
+    public void runsInTheForegroundWithTheDeviceAndItsLevelAndStopsCleanly() {
+        BluetoothSharedPrefsUtils.Companion.setBooleanPreference(app, "service", true);
+        int receiversBefore = alarmReceivers();
+
+        // BluetoothDeviceActivity starts it with startForegroundService.
+        ServiceController<AppBluetoothService> controller = Robolectric.buildService(AppBluetoothService.class).create().startCommand(0, 1);
+
+        assertEquals(1, shadowOf(controller.get()).getLastForegroundNotificationId());
+        Notification status = notification();
+        assertEquals("Headset", status.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Headset Battery : 57%", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(receiversBefore + 1, alarmReceivers());
+        assertEquals(BluetoothBatteryLevelService.class.getName(), shadowApp().getNextStartedService().getComponent().getClassName());
+
+        controller.destroy();
+
+        assertEquals(receiversBefore, alarmReceivers());
+        assertEquals(BluetoothBatteryLevelService.class.getName(), shadowApp().getNextStoppedService().getComponent().getClassName());
+        assertNull(notification());
+    }
+
+    @Test
+    public void withTheServiceSettingOffItStopsWithoutANotification() {
+        ServiceController<AppBluetoothService> controller = Robolectric.buildService(AppBluetoothService.class).create().startCommand(0, 1);
+
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertNull(notification());
+        assertNull(shadowApp().getNextStartedService());
+    }
+
+    private ShadowApplication shadowApp() {
+        return shadowOf(app);
+    }
+
+    /** BluetoothAlarmReceivers registered for the level broadcast (the manifest's one included). */
+    private int alarmReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowApp().getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof BluetoothAlarmReceiver
+                    && wrapper.getIntentFilter().hasAction("com.battery.Level")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+}
