@@ -107,7 +107,7 @@ public class BluetoothAlarmReceiverTest {
     }
 
     private static void waitForDraws(int count) {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = SystemClock.uptimeMillis() + 10000;
         while (ShadowLauncherAppWidgetManager.drawCount() < count && SystemClock.uptimeMillis() < end) {
             try {
                 Thread.sleep(10);

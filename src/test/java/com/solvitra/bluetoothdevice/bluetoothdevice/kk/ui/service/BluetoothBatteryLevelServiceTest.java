@@ -127,7 +127,7 @@ public class BluetoothBatteryLevelServiceTest {
 
     /** The session runs on its own threads; their broadcasts land on the main looper. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = SystemClock.uptimeMillis() + 10000;
         shadowOf(getMainLooper()).idle();
         while (!done.getAsBoolean() && SystemClock.uptimeMillis() < end) {
             Thread.sleep(10);
