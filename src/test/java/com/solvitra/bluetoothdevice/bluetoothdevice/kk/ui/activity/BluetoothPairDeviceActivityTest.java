@@ -1,0 +1,223 @@
+package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvitra.bluetoothdevice.batterylevel.kk.R;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** A tall screen, so the list shows every row without scrolling. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class BluetoothPairDeviceActivityTest {
+
+    private static final String BUDS = "00:11:22:33:44:01";
+    private static final String PHONE = "00:11:22:33:44:02";
+
+    private BluetoothDevice buds;
+    private BluetoothDevice phone;
+    private BluetoothHeadset headset;
+
+    @Before
+    public void setUp() {
+        TestHost.grantAllPermissions();
+        TestHost.bluetoothOn();
+        buds = TestHost.bondedDevice(BUDS, "Buds", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, 85, true);
+        phone = TestHost.bondedDevice(PHONE, "Phone", BluetoothClass.Device.PHONE_SMART, -1, false);
+        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(buds);
+    }
+
+    /** The system hands out a proxy per request; BluetoothConnectDisconnect closes each after use. */
+    private void offerProxies() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+    }
+
+    /** Home's "Pair device" button, then the screen it starts. Rows rescan every 5 s: only run what is due now. */
+    private static BluetoothPairDeviceActivity openFromHome() {
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        home.findViewById(R.id.btnPairDevice).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        BluetoothPairDeviceActivity screen = Robolectric.buildActivity(BluetoothPairDeviceActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(BluetoothPairDeviceActivity screen, String name) {
+        RecyclerView list = screen.findViewById(R.id.rvPairedDevice);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(text(row, R.id.deviceName))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void clickYesOnLatestDialog(String expectedTitle) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(expectedTitle, text(dialog.getWindow().getDecorView(), R.id.tvTitle));
+        click(dialog.findViewById(R.id.btnYes));
+    }
+
+    @Test
+    public void rowsShowEachPairedDeviceAndConnectOrDisconnectThroughTheProxies() {
+        BluetoothPairDeviceActivity screen = openFromHome();
+
+        View budsRow = row(screen, "Buds");
+        assertEquals(BUDS, text(budsRow, R.id.deviceMAC));
+        assertEquals(R.drawable.headphone_img,
+                shadowOf(((ImageView) budsRow.findViewById(R.id.bluetoothDeviceType)).getDrawable()).getCreatedFromResId());
+        assertEquals("Device Connected", text(budsRow, R.id.tvConnectStatus));
+        assertEquals("85 %", text(budsRow, R.id.txtBattery));
+        assertEquals("Not Connected", text(row(screen, "Phone"), R.id.tvConnectStatus));
+
+        offerProxies();
+        click(row(screen, "Phone").findViewById(R.id.tvConnectStatus));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(phone));
+
+        offerProxies();
+        click(row(screen, "Buds").findViewById(R.id.tvConnectStatus));
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(buds));
+    }
+
+    @Test
+    public void unpairAsksThenRemovesTheBondAndTheRow() {
+        BluetoothPairDeviceActivity screen = openFromHome();
+        shadowOf(buds).setCreatedBond(true);
+
+        click(row(screen, "Buds").findViewById(R.id.tvUnpair));
+        clickYesOnLatestDialog("Unpair Device");
+
+        assertEquals(BluetoothDevice.BOND_NONE, buds.getBondState());
+        RecyclerView list = screen.findViewById(R.id.rvPairedDevice);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Phone", text(list.getChildAt(0), R.id.deviceName));
+    }
+
+    @Test
+    public void detailsOpenTheBatteryInfoOfAConnectedDeviceAndExplainOtherwise() {
+        BluetoothPairDeviceActivity screen = openFromHome();
+
+        click(row(screen, "Buds").findViewById(R.id.change));
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DeviceBatteryInfoActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Buds", details.getStringExtra("device_name"));
+        assertEquals(BUDS, details.getStringExtra("device_address"));
+        assertEquals(R.drawable.headphone_img, details.getIntExtra("ICON", 0));
+        assertEquals(85, details.getIntExtra("device_battery_level", 0));
+
+        click(row(screen, "Phone").findViewById(R.id.change));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Device Not Connected", text(dialog.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals(View.GONE, dialog.findViewById(R.id.btnNo).getVisibility());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void refreshBluetoothSettingsAndTheScanButtonWork() {
+        BluetoothPairDeviceActivity screen = openFromHome();
+
+        TestHost.bondedDevice("00:11:22:33:44:03", "Laptop", BluetoothClass.Device.COMPUTER_LAPTOP, -1, false);
+        click(screen.findViewById(R.id.iv_refresh));
+        assertEquals(R.drawable.laptop_img,
+                shadowOf(((ImageView) row(screen, "Laptop").findViewById(R.id.bluetoothDeviceType)).getDrawable()).getCreatedFromResId());
+
+        click(screen.findViewById(R.id.iv_search));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOkay));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        click(screen.findViewById(R.id.fab));
+        assertEquals(ScanDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Records what the level reader reports, in order. */
+    private static final class Levels implements BatteryLevelCallback {
+        final List<String> got = new ArrayList<>();
+
+        @Override
+        public void onBatteryLevelReceived(int batteryLevel) {
+            got.add(String.valueOf(batteryLevel));
+        }
+
+        @Override
+        public void onBatteryLevelError() {
+            got.add("error");
+        }
+    }
+
+    /** Reads an LE device whose GATT server offers the given service, once the link reaches newState. */
+    private static List<String> readLe(String address, String serviceUuid, int newState) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        level.setValue(new byte[]{60});
+        service.addCharacteristic(level);
+        BluetoothDevice device = TestHost.device(address, "Band", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
+
+        Levels levels = new Levels();
+        BluetoothPairDeviceActivity.getBattery_level(device, levels);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+        return levels.got;
+    }
+
+    @Test
+    public void levelReaderUsesTheHiddenGetterForClassicAndTheBatteryServiceForLe() {
+        Levels classic = new Levels();
+        BluetoothPairDeviceActivity.getBattery_level(buds, classic);
+        BluetoothPairDeviceActivity.getBattery_level(phone, classic);
+        assertEquals(List.of("85", "-1"), classic.got);
+
+        String battery = "0000180f-0000-1000-8000-00805f9b34fb";
+        assertEquals(List.of("60"), readLe("00:11:22:33:44:10", battery, BluetoothProfile.STATE_CONNECTED));
+        assertEquals(List.of("error"), readLe("00:11:22:33:44:11", "0000180d-0000-1000-8000-00805f9b34fb", BluetoothProfile.STATE_CONNECTED));
+        assertEquals(List.of("error"), readLe("00:11:22:33:44:12", battery, BluetoothProfile.STATE_DISCONNECTED));
+    }
+}
