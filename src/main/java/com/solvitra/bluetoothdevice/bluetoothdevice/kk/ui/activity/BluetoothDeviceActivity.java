@@ -589,7 +589,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     public void populateSpinner() {
         List<String> deviceNames = new ArrayList<>();
         deviceNames.add("Select Device"); // Default hint
-        new BluetoothMyNotification(this);
+        HomeScreenActivity.Companion.setBtMyNotification(new BluetoothMyNotification(this));
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
