@@ -1,6 +1,7 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk;
 
 import static android.os.Looper.getMainLooper;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.installedFromPlayStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,13 +121,6 @@ public class AdNetworkClassTest {
     private static String adText(RelativeLayout layout) {
         AdView banner = (AdView) layout.getChildAt(layout.getChildCount() - 1);
         return ((TextView) banner.getChildAt(0)).getText().toString();
-    }
-
-    /** Installed from Google Play: ACApplication records the installer as the app starts. */
-    private static void installedFromPlayStore() {
-        ACApplication app = (ACApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
-        app.onCreate();
     }
 
     private static final class DestroyCounter extends NativeAd {

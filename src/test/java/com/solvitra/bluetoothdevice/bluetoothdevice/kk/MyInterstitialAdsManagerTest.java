@@ -1,6 +1,8 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk;
 
 import static android.os.Looper.getMainLooper;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.button;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.installedFromPlayStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -11,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
-import android.widget.Button;
 
 import androidx.startup.InitializationProvider;
 
@@ -28,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,23 +113,5 @@ public class MyInterstitialAdsManagerTest {
         @Override
         public void onFailedInterstitialAd() {
         }
-    }
-
-    /** Installed from Google Play: ACApplication records the installer as the app starts. */
-    private static void installedFromPlayStore() {
-        ACApplication app = (ACApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
-        app.onCreate();
-    }
-
-    private static Button button(Dialog dialog, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (view instanceof Button) {
-                return (Button) view;
-            }
-        }
-        throw new AssertionError("no " + text + " button");
     }
 }

@@ -1,5 +1,7 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk;
 
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.button;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.idleSeconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Button;
 
 import androidx.startup.InitializationProvider;
 
@@ -24,10 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 /** The launcher's ad route for a store install online, in a process whose lifecycle is tracked. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,20 +68,5 @@ public class SplashActivityAdsTest {
         assertNotSame(ad, secondAd);
         button(secondAd, "Close");
         assertEquals(HomeScreenActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void idleSeconds(long seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
-    private static Button button(Dialog dialog, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (view instanceof Button) {
-                return (Button) view;
-            }
-        }
-        throw new AssertionError("no " + text + " button");
     }
 }

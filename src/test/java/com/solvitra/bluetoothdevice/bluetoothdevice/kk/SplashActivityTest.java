@@ -1,5 +1,8 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk;
 
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.button;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.idleSeconds;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.installedFromPlayStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,8 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -115,31 +115,9 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Installed from Google Play: ACApplication records the installer as the app starts. */
-    private static void installedFromPlayStore() {
-        ACApplication app = (ACApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
-        app.onCreate();
-    }
-
     /** The screen the activity started since last asked, or null. */
     private static String startedScreen(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    private static void idleSeconds(long seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
-    private static Button button(Dialog dialog, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (view instanceof Button) {
-                return (Button) view;
-            }
-        }
-        throw new AssertionError("no " + text + " button");
     }
 }

@@ -3,17 +3,28 @@ package com.solvitra.bluetoothdevice.bluetoothdevice.kk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvitra.bluetoothdevice.batterylevel.kk.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /** Test set-up that plays the host: granted permissions and the Bluetooth stack's devices. */
 public final class TestHost {
@@ -54,5 +65,43 @@ public final class TestHost {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /** Installed from Google Play: ACApplication records the installer as the app starts. */
+    public static void installedFromPlayStore() {
+        ACApplication app = (ACApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        app.onCreate();
+    }
+
+    public static void idleSeconds(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list row that shows this device name. */
+    public static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(text(row, R.id.deviceName))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    /** The button with this text in a dialog. */
+    public static Button button(Dialog dialog, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view instanceof Button) {
+                return (Button) view;
+            }
+        }
+        throw new AssertionError("no " + text + " button");
     }
 }

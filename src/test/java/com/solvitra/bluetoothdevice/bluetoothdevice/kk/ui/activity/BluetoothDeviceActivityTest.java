@@ -1,6 +1,7 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -89,23 +90,12 @@ public class BluetoothDeviceActivityTest {
         return screen;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static int iconOf(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.bluetoothDeviceType)).getDrawable()).getCreatedFromResId();
     }
 
     private static View row(BluetoothDeviceActivity screen, String name) {
-        RecyclerView list = screen.findViewById(R.id.rvPairedDevice);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(text(row, R.id.deviceName))) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row for " + name);
+        return TestHost.row(screen.findViewById(R.id.rvPairedDevice), name);
     }
 
     private static void pick(BluetoothDeviceActivity screen, String name) {

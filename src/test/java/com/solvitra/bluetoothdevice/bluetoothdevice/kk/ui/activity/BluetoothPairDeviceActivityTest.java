@@ -1,6 +1,7 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,19 +78,8 @@ public class BluetoothPairDeviceActivityTest {
         return screen;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View row(BluetoothPairDeviceActivity screen, String name) {
-        RecyclerView list = screen.findViewById(R.id.rvPairedDevice);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(text(row, R.id.deviceName))) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row for " + name);
+        return TestHost.row(screen.findViewById(R.id.rvPairedDevice), name);
     }
 
     private static void click(View view) {

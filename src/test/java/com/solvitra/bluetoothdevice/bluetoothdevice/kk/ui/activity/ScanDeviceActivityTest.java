@@ -1,6 +1,7 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,19 +67,8 @@ public class ScanDeviceActivityTest {
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View row(ScanDeviceActivity screen, String name) {
-        RecyclerView list = screen.findViewById(R.id.rvDevices);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(text(row, R.id.deviceName))) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row for " + name);
+        return TestHost.row(screen.findViewById(R.id.rvDevices), name);
     }
 
     private static int iconOf(ScanDeviceActivity screen, String name) {

@@ -1,12 +1,12 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.widget;
 
+import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.solvitra.bluetoothdevice.batterylevel.kk.R;
 
@@ -51,9 +51,5 @@ public class ShadowLauncherAppWidgetManager extends ShadowAppWidgetManager {
     /** The texts of the last widget drawn, or null when nothing was drawn. */
     public static String lastTexts(Context context) {
         return DRAWN.isEmpty() ? null : texts(context, DRAWN.size() - 1);
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 }
