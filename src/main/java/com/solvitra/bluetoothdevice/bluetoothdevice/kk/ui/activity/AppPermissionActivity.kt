@@ -109,8 +109,8 @@ class AppPermissionActivity : AppCompatActivity() {
     }
 
     /**
-     * Calls setContentView again, which replaces any views looked up earlier, so view lookups have
-     * to come after it.
+     * Calls setContentView, which replaces any views looked up earlier, so view lookups have to
+     * come after it.
      */
     private fun setTheme() {
         isDarkMode = ACApplication.getBoolean("DARKMODE", false)
