@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -72,12 +71,6 @@ public class BluetoothDeviceActivityTest {
         phone = TestHost.bondedDevice(PHONE, "Phone", BluetoothClass.Device.PHONE_SMART, -1, false);
         headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(buds);
-    }
-
-    /** The system hands out a proxy per request; BluetoothConnectDisconnect closes each after use. */
-    private void offerProxies() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
     }
 
     /** Home's "Connected device" button, then the screen it starts. */
@@ -144,7 +137,7 @@ public class BluetoothDeviceActivityTest {
         View disconnect = screen.findViewById(R.id.txtConnect);
         assertEquals(View.VISIBLE, disconnect.getVisibility());
 
-        offerProxies();
+        TestHost.offerProxies(headset);
         disconnect.performClick();
         clickYesOnLatestDialog("Confirmation !!!");
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(buds));
@@ -161,7 +154,7 @@ public class BluetoothDeviceActivityTest {
         assertEquals("Not Connected", text(screen.getWindow().getDecorView(), R.id.txtStatus));
         assertEquals(View.GONE, screen.findViewById(R.id.txtConnect).getVisibility());
 
-        offerProxies();
+        TestHost.offerProxies(headset);
         // The connect runs as an AsyncTask: its background part runs here, its result on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         clickYesOnLatestDialog("Device Not Connected");
@@ -215,12 +208,12 @@ public class BluetoothDeviceActivityTest {
         TestHost.bluetoothOn();
         BluetoothDeviceActivity screen = openFromHome().get();
 
-        offerProxies();
+        TestHost.offerProxies(headset);
         row(screen, "Phone").findViewById(R.id.tvConnectStatus).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(phone));
 
-        offerProxies();
+        TestHost.offerProxies(headset);
         row(screen, "Buds").findViewById(R.id.tvConnectStatus).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(buds));

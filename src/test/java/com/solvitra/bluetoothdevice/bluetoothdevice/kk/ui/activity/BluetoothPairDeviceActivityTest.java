@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothA2dp;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -62,12 +60,6 @@ public class BluetoothPairDeviceActivityTest {
         shadowOf(headset).addConnectedDevice(buds);
     }
 
-    /** The system hands out a proxy per request; BluetoothConnectDisconnect closes each after use. */
-    private void offerProxies() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
-    }
-
     /** Home's "Pair device" button, then the screen it starts. Rows rescan every 5 s: only run what is due now. */
     private static BluetoothPairDeviceActivity openFromHome() {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
@@ -106,11 +98,11 @@ public class BluetoothPairDeviceActivityTest {
         assertEquals("85 %", text(budsRow, R.id.txtBattery));
         assertEquals("Not Connected", text(row(screen, "Phone"), R.id.tvConnectStatus));
 
-        offerProxies();
+        TestHost.offerProxies(headset);
         click(row(screen, "Phone").findViewById(R.id.tvConnectStatus));
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(phone));
 
-        offerProxies();
+        TestHost.offerProxies(headset);
         click(row(screen, "Buds").findViewById(R.id.tvConnectStatus));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(buds));
     }
