@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvitra.bluetoothdevice.batterylevel.kk.R;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -27,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /** Test set-up that plays the host: granted permissions and the Bluetooth stack's devices. */
@@ -69,6 +74,35 @@ public final class TestHost {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /** An LE device whose GATT server offers the service serviceUuid with a Battery Level of level, once connected. */
+    public static BluetoothDevice leDevice(String address, String serviceUuid, int level) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.setValue(new byte[]{(byte) level});
+        service.addCharacteristic(characteristic);
+        BluetoothDevice device = device(address, "Band", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
+        return device;
+    }
+
+    /** Records what a level reader reports, in order. */
+    public static final class Levels implements BatteryLevelCallback {
+        public final List<String> got = new ArrayList<>();
+
+        @Override
+        public void onBatteryLevelReceived(int batteryLevel) {
+            got.add(String.valueOf(batteryLevel));
+        }
+
+        @Override
+        public void onBatteryLevelError() {
+            got.add("error");
+        }
     }
 
     /** The system hands out a proxy per request; BluetoothConnectDisconnect closes each after use. */

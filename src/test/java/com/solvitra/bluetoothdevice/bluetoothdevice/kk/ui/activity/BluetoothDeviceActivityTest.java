@@ -15,8 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -30,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solvitra.bluetoothdevice.batterylevel.kk.R;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service.AppBluetoothService;
-import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils;
 
 import org.junit.Before;
@@ -47,9 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /** A tall screen, so the list shows every row without scrolling. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,47 +232,14 @@ public class BluetoothDeviceActivityTest {
         assertEquals("Phone", text(list.getChildAt(0), R.id.deviceName));
     }
 
-    /** Records what a level reader reports, in order. */
-    private static final class Levels implements BatteryLevelCallback {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public void onBatteryLevelReceived(int batteryLevel) {
-            got.add(String.valueOf(batteryLevel));
-        }
-
-        @Override
-        public void onBatteryLevelError() {
-            got.add("error");
-        }
-    }
-
     private static List<String> read(BluetoothDevice device) {
-        Levels levels = new Levels();
+        TestHost.Levels levels = new TestHost.Levels();
         BluetoothDeviceActivity.getBattery_level(device, levels);
         return levels.got;
     }
 
-    /** An LE device whose GATT server offers the given service once connected. */
-    private static BluetoothDevice leDevice(String address, BluetoothGattService service) {
-        BluetoothDevice device = TestHost.device(address, "Band", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
-        return device;
-    }
-
-    private static BluetoothGattService service(String uuid, int level) {
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        characteristic.setValue(new byte[]{(byte) level});
-        service.addCharacteristic(characteristic);
-        return service;
-    }
-
     private static List<String> readLe(BluetoothDevice device, int newState) {
-        Levels levels = new Levels();
+        TestHost.Levels levels = new TestHost.Levels();
         BluetoothDeviceActivity.getBattery_level(device, levels);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
         return levels.got;
@@ -293,11 +255,11 @@ public class BluetoothDeviceActivityTest {
     @Test
     public void leLevelIsReadFromTheBatteryServiceAndFailuresReportAnError() {
         String battery = "0000180f-0000-1000-8000-00805f9b34fb";
-        assertEquals(List.of("85"), readLe(leDevice("00:11:22:33:44:10", service(battery, 85)), BluetoothProfile.STATE_CONNECTED));
+        assertEquals(List.of("85"), readLe(TestHost.leDevice("00:11:22:33:44:10", battery, 85), BluetoothProfile.STATE_CONNECTED));
         // A GATT server without the Battery Service.
         String heartRate = "0000180d-0000-1000-8000-00805f9b34fb";
-        assertEquals(List.of("error"), readLe(leDevice("00:11:22:33:44:11", service(heartRate, 85)), BluetoothProfile.STATE_CONNECTED));
-        assertEquals(List.of("error"), readLe(leDevice("00:11:22:33:44:12", service(battery, 85)), BluetoothProfile.STATE_DISCONNECTED));
+        assertEquals(List.of("error"), readLe(TestHost.leDevice("00:11:22:33:44:11", heartRate, 85), BluetoothProfile.STATE_CONNECTED));
+        assertEquals(List.of("error"), readLe(TestHost.leDevice("00:11:22:33:44:12", battery, 85), BluetoothProfile.STATE_DISCONNECTED));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -23,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvitra.bluetoothdevice.batterylevel.kk.R;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
-import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /** A tall screen, so the list shows every row without scrolling. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,33 +152,10 @@ public class BluetoothPairDeviceActivityTest {
         assertEquals(ScanDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Records what the level reader reports, in order. */
-    private static final class Levels implements BatteryLevelCallback {
-        final List<String> got = new ArrayList<>();
-
-        @Override
-        public void onBatteryLevelReceived(int batteryLevel) {
-            got.add(String.valueOf(batteryLevel));
-        }
-
-        @Override
-        public void onBatteryLevelError() {
-            got.add("error");
-        }
-    }
-
     /** Reads an LE device whose GATT server offers the given service, once the link reaches newState. */
     private static List<String> readLe(String address, String serviceUuid, int newState) {
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        level.setValue(new byte[]{60});
-        service.addCharacteristic(level);
-        BluetoothDevice device = TestHost.device(address, "Band", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
-
-        Levels levels = new Levels();
+        BluetoothDevice device = TestHost.leDevice(address, serviceUuid, 60);
+        TestHost.Levels levels = new TestHost.Levels();
         BluetoothPairDeviceActivity.getBattery_level(device, levels);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
         return levels.got;
@@ -191,7 +163,7 @@ public class BluetoothPairDeviceActivityTest {
 
     @Test
     public void levelReaderUsesTheHiddenGetterForClassicAndTheBatteryServiceForLe() {
-        Levels classic = new Levels();
+        TestHost.Levels classic = new TestHost.Levels();
         BluetoothPairDeviceActivity.getBattery_level(buds, classic);
         BluetoothPairDeviceActivity.getBattery_level(phone, classic);
         assertEquals(List.of("85", "-1"), classic.got);
