@@ -1,12 +1,14 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service
 
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
 import androidx.core.content.ContextCompat
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.notification.BluetoothMyNotification
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.receiver.BluetoothAlarmReceiver
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils
@@ -43,9 +45,25 @@ class AppBluetoothService : Service() {
         }
         val prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE)
         val deviceName = prefs.getString("selectedDeviceName", null)
-        if (deviceName != null && prefs.getString("selectedDeviceAddress", null) != null) {
-            val level = BluetoothSharedPrefsUtils.getIntegerPreference(this, "level", -1)
-            HomeScreenActivity.btMyNotification?.updateStatus(deviceName, if (level >= 0) "$level%" else "N/A")
+        val deviceAddress = prefs.getString("selectedDeviceAddress", null)
+        if (deviceName != null && deviceAddress != null) {
+            // The status shows the level that the device reports, "N/A" only when none is read.
+            var level = -1
+            fun show() = HomeScreenActivity.btMyNotification?.updateStatus(deviceName, if (level >= 0) "$level%" else "N/A")
+            BluetoothAdapter.getDefaultAdapter()?.getRemoteDevice(deviceAddress)?.let { device ->
+                HomeScreenActivity.getBatteryLevel(device, this, object : BatteryLevelCallback {
+                    override fun onBatteryLevelReceived(batteryLevel: Int) {
+                        level = batteryLevel
+                        show()
+                    }
+
+                    // An LE device also reports an error when it disconnects after a read; the
+                    // level read stays.
+                    override fun onBatteryLevelError() {
+                        show()
+                    }
+                })
+            }
             startService(Intent(this, BluetoothBatteryLevelService::class.java))
         }
         return START_STICKY

@@ -31,20 +31,20 @@ import org.robolectric.shadows.ShadowApplication;
 public class AppBluetoothServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothDevice headset;
 
     @Before
     public void setUp() {
         HomeScreenActivity.Companion.setBtMyNotification(null);
         TestHost.grantAllPermissions();
         TestHost.bluetoothOn();
-        BluetoothDevice headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset",
+        headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset",
                 BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, 57, true);
-        // The connected-device screen saved the picked device; a receiver saved its last level.
+        // The connected-device screen saved the picked device; no level has been saved yet.
         app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                 .putString("selectedDeviceName", "Headset")
                 .putString("selectedDeviceAddress", headset.getAddress())
                 .apply();
-        BluetoothSharedPrefsUtils.Companion.setIntegerPreference(app, "level", 57);
     }
 
     @Test
@@ -67,6 +67,17 @@ public class AppBluetoothServiceTest {
         assertEquals(receiversBefore, alarmReceivers());
         assertEquals(BluetoothBatteryLevelService.class.getName(), shadowApp().getNextStoppedService().getComponent().getClassName());
         assertNull(notification());
+    }
+
+    @Test
+    public void showsNotAvailableWhenTheDeviceReportsNoLevelAndNotAnOldSavedOne() {
+        BluetoothSharedPrefsUtils.Companion.setBooleanPreference(app, "service", true);
+        BluetoothSharedPrefsUtils.Companion.setIntegerPreference(app, "level", 40);
+        shadowOf(headset).setBatteryLevel(-1);
+
+        Robolectric.buildService(AppBluetoothService.class).create().startCommand(0, 1);
+
+        assertEquals("Headset Battery : N/A", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
