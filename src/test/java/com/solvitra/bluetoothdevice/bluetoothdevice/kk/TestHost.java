@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvitra.bluetoothdevice.batterylevel.kk.R;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
 
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +76,23 @@ public final class TestHost {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /**
+     * Where the background parts start: Bluetooth on, no status notification yet, and a connected
+     * "Headset" at 57 % that the connected-device screen saved as the picked device.
+     */
+    public static BluetoothDevice pickedHeadset() {
+        HomeScreenActivity.Companion.setBtMyNotification(null);
+        grantAllPermissions();
+        bluetoothOn();
+        BluetoothDevice headset = bondedDevice("00:11:22:33:44:55", "Headset",
+                BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, 57, true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("selectedDeviceName", "Headset")
+                .putString("selectedDeviceAddress", headset.getAddress())
+                .apply();
+        return headset;
     }
 
     /** An LE device whose GATT server offers the service serviceUuid with a Battery Level of level, once connected. */

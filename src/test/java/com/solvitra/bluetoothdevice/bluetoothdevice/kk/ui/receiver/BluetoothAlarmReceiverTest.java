@@ -17,7 +17,6 @@ import android.os.SystemClock;
 
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
-import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service.AppBluetoothService;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.widget.ShadowLauncherAppWidgetManager;
@@ -34,22 +33,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowLauncherAppWidgetManager.class)
 public class BluetoothAlarmReceiverTest {
 
-    private static final int HEADSET = BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET;
-
     private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothDevice headset;
 
     @Before
     public void setUp() {
-        HomeScreenActivity.Companion.setBtMyNotification(null);
-        TestHost.grantAllPermissions();
-        TestHost.bluetoothOn();
-        headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset", HEADSET, 57, true);
-        // The connected-device screen saves the device picked in its spinner.
-        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("selectedDeviceName", "Headset")
-                .putString("selectedDeviceAddress", headset.getAddress())
-                .apply();
+        headset = TestHost.pickedHeadset();
     }
 
     @Test

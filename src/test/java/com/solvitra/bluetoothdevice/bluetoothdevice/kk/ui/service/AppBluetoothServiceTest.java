@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
-import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.receiver.BluetoothAlarmReceiver;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils;
 
@@ -35,16 +33,8 @@ public class AppBluetoothServiceTest {
 
     @Before
     public void setUp() {
-        HomeScreenActivity.Companion.setBtMyNotification(null);
-        TestHost.grantAllPermissions();
-        TestHost.bluetoothOn();
-        headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset",
-                BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, 57, true);
-        // The connected-device screen saved the picked device; no level has been saved yet.
-        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("selectedDeviceName", "Headset")
-                .putString("selectedDeviceAddress", headset.getAddress())
-                .apply();
+        // No level has been saved yet.
+        headset = TestHost.pickedHeadset();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -21,7 +20,6 @@ import android.os.SystemClock;
 import androidx.core.content.ContextCompat;
 
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
-import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.widget.ShadowLauncherAppWidgetManager;
 
 import org.junit.Before;
@@ -53,18 +51,10 @@ public class BluetoothBatteryLevelServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        HomeScreenActivity.Companion.setBtMyNotification(null);
-        TestHost.grantAllPermissions();
-        TestHost.bluetoothOn();
-        BluetoothDevice headset = TestHost.bondedDevice("00:11:22:33:44:55", "Headset",
-                BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, 57, true);
+        BluetoothDevice headset = TestHost.pickedHeadset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
-        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("selectedDeviceName", "Headset")
-                .putString("selectedDeviceAddress", headset.getAddress())
-                .apply();
         // The hands-free link the session opens (the host hands out one socket).
         socket = headset.createRfcommSocketToServiceRecord(BluetoothBatteryLevelService.Companion.getBATTERY_LEVEL_UUID());
         ContextCompat.registerReceiver(app, new BroadcastReceiver() {
