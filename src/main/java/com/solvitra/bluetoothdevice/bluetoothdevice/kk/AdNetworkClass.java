@@ -32,11 +32,6 @@ import com.solvitra.bluetoothdevice.batterylevel.kk.R;
  */
 public class AdNetworkClass extends Application {
 
-    /**
-     * Overwritten by every banner call, so only the latest AdView is referenced. Earlier views
-     * stay in their parents.
-     */
-    private static AdView mBannerAdView;
     private static RelativeLayout.LayoutParams mLayoutParams;
     /**
      * Shared by both native variants. It holds whichever ad was populated last.
@@ -56,7 +51,7 @@ public class AdNetworkClass extends Application {
 
                         // Each call adds a new AdView to the layout without removing existing
                         // children.
-                        mBannerAdView = new AdView(mContext);
+                        AdView mBannerAdView = new AdView(mContext);
                         mBannerAdView.setAdSize(AdMobBannerAdSize(mContext));
                         mBannerAdView.setAdUnitId(eu_consent_Helper.ad_mob_banner_ad_id);
                         mBannerAdView.loadAd(GetAdRequest());
@@ -96,7 +91,7 @@ public class AdNetworkClass extends Application {
 
                     if (EUGeneralClass.isOnline(mContext)) {
 
-                        mBannerAdView = new AdView(mContext);
+                        AdView mBannerAdView = new AdView(mContext);
                         mBannerAdView.setAdSize(AdMobBannerAdSize(mContext));
                         mBannerAdView.setAdUnitId(eu_consent_Helper.ad_mob_banner_ad_id);
                         mBannerAdView.loadAd(GetAdRequest());
@@ -146,7 +141,7 @@ public class AdNetworkClass extends Application {
 
                     if (EUGeneralClass.isOnline(mContext)) {
 
-                        mBannerAdView = new AdView(mContext);
+                        AdView mBannerAdView = new AdView(mContext);
                         mBannerAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
                         mBannerAdView.setAdUnitId(eu_consent_Helper.ad_mob_banner_rectangle_ad_id);
                         mBannerAdView.loadAd(GetAdRequest());
@@ -209,11 +204,11 @@ public class AdNetworkClass extends Application {
                         builder.withNativeAdOptions(adOptions);
 
                         AdLoader adLoader = builder.withAdListener(new AdListener() {
-                            // A load failure only reaches super. The layout is neither hidden nor
-                            // cleared.
+                            // A load failure hides the layout, as the failed checks below do.
                             @Override
                             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                                 super.onAdFailedToLoad(loadAdError);
+                                HideAdLayout(mFrameAdMobNativeLayout);
                             }
                         }).build();
                         adLoader.loadAd(GetAdRequest());
@@ -239,6 +234,9 @@ public class AdNetworkClass extends Application {
      */
     private static void PopulateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
         try {
+            // The ad populated before this one is no longer shown.
+            if (mNativeAd != null)
+                mNativeAd.destroy();
             mNativeAd = nativeAd;
 
             View nativeAdIconView = adView.findViewById(R.id.ad_app_icon);
@@ -341,10 +339,11 @@ public class AdNetworkClass extends Application {
             mNativeAd.destroy();
     }
 
+    /**
+     * A native ad has no pause of its own: the shown ad stays alive for the resume, and only
+     * DestroyNativeAd releases it.
+     */
     public static void PauseNativeAd() {
-
-        if (mNativeAd != null)
-            mNativeAd.destroy();
     }
 
     /**
@@ -385,6 +384,7 @@ public class AdNetworkClass extends Application {
                             @Override
                             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                                 super.onAdFailedToLoad(loadAdError);
+                                HideAdLayout(mFrameAdMobNativeLayout);
                             }
                         }).build();
                         adLoader.loadAd(GetAdRequest());
@@ -408,6 +408,9 @@ public class AdNetworkClass extends Application {
      */
     private static void PopulateNativeBannerAdView(NativeAd nativeAd, NativeAdView adView) {
         try {
+            // The ad populated before this one is no longer shown.
+            if (mNativeAd != null)
+                mNativeAd.destroy();
             mNativeAd = nativeAd;
 
             View nativeAdIconView = adView.findViewById(R.id.ad_app_icon);
@@ -496,10 +499,10 @@ public class AdNetworkClass extends Application {
             mNativeAd.destroy();
     }
 
+    /**
+     * Leaves the shown ad alive, as PauseNativeAd does.
+     */
     public static void PauseNativeBannerAd() {
-
-        if (mNativeAd != null)
-            mNativeAd.destroy();
     }
 
     /**

@@ -71,13 +71,14 @@ public class AdNetworkClassTest {
         assertEquals(View.GONE, adView.findViewById(R.id.ad_app_icon).getVisibility());
         assertSame(adView.getHeadlineView(), adView.findViewById(R.id.ad_headline));
 
-        // Leaving the screen destroys the native ad (the stand-in's own ad keeps no trace of it).
+        // A pause keeps the shown native ad for the resume; leaving the screen destroys it (the
+        // stand-in's own ad keeps no trace of it).
         DestroyCounter shown = new DestroyCounter();
         ReflectionHelpers.setStaticField(AdNetworkClass.class, "mNativeAd", shown);
         controller.pause();
+        assertEquals(0, shown.destroyed);
+        controller.resume().pause().stop().destroy();
         assertEquals(1, shown.destroyed);
-        controller.stop().destroy();
-        assertEquals(2, shown.destroyed);
     }
 
     @Test
