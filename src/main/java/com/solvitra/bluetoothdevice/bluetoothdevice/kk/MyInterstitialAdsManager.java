@@ -52,32 +52,6 @@ public abstract class MyInterstitialAdsManager {
                 super.onAdLoaded(interstitialAd);
                 Log.e("InterstitialAdsManager", "Interstitial Ad Loaded!");
                 mInterstitialAd = interstitialAd;
-                mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
-                    @Override
-                    public void onAdDismissedFullScreenContent() {
-                        Log.e("TAG", "The ad was dismissed.");
-                        onSuccessInterstitialAd();
-                    }
-
-                    @Override
-                    public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // Called when fullscreen content failed to show.
-                        Log.e("TAG", "The ad failed to show.");
-                        onFailedInterstitialAd();
-                    }
-
-                    @Override
-                    public void onAdShowedFullScreenContent() {
-                        // Called when fullscreen content is shown.
-                        // Make sure to set your reference to null so you don't
-                        // show it a second time.
-                        Log.e("TAG", "The ad was shown.");
-                        // Cleared before reloading so the same ad is never shown twice. The next
-                        // ad fills the field when its load completes.
-                        mInterstitialAd = null;
-                        LoadInterstitialAd(context);
-                    }
-                });
             }
 
             @Override
@@ -89,8 +63,8 @@ public abstract class MyInterstitialAdsManager {
     }
 
     /**
-     * If ads were purchased, or the user is not a Google Play user, the success callback runs at
-     * once so the caller moves on without an ad.
+     * If ads were purchased, the user is not a Google Play user or no ad has loaded (yet, or the
+     * load failed), the success callback runs at once so the caller moves on without an ad.
      */
     public void ShowInterstitialAd(final Activity activity) {
         if (!ACApplication.IsAdPurchased()) {
@@ -103,6 +77,8 @@ public abstract class MyInterstitialAdsManager {
                     } else {
                         onSuccessInterstitialAd();
                     }
+                } else {
+                    onSuccessInterstitialAd();
                 }
             } else {
                 onSuccessInterstitialAd();
@@ -114,6 +90,33 @@ public abstract class MyInterstitialAdsManager {
 
     private void DisplayInterstitialAd(final Activity activity) {
         if (mInterstitialAd != null) {
+            // Set by the instance that shows the ad, so its own callbacks hear how the ad ends.
+            mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    Log.e("TAG", "The ad was dismissed.");
+                    onSuccessInterstitialAd();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // Called when fullscreen content failed to show.
+                    Log.e("TAG", "The ad failed to show.");
+                    onFailedInterstitialAd();
+                }
+
+                @Override
+                public void onAdShowedFullScreenContent() {
+                    // Called when fullscreen content is shown.
+                    // Make sure to set your reference to null so you don't
+                    // show it a second time.
+                    Log.e("TAG", "The ad was shown.");
+                    // Cleared before reloading so the same ad is never shown twice. The next
+                    // ad fills the field when its load completes.
+                    mInterstitialAd = null;
+                    LoadInterstitialAd(activity);
+                }
+            });
             mInterstitialAd.show(activity);
         }
         // Cleared after every show attempt, whether or not an ad was present.

@@ -78,6 +78,25 @@ public class MyInterstitialAdsManagerTest {
     }
 
     @Test
+    public void theShowingManagerHearsTheAdEndAndGoesOnAtOnceWithoutALoadedAd() {
+        installedFromPlayStore();
+        Robolectric.buildContentProvider(InitializationProvider.class).create();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder loader = new Recorder(activity);
+        shadowOf(getMainLooper()).idle();
+        Recorder shower = new Recorder(activity); // the ad it loads has not arrived yet
+        shower.ShowInterstitialAd(activity);
+        button(ShadowDialog.getLatestDialog(), "Close").performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, loader.successes);
+        assertEquals(1, shower.successes);
+
+        MyInterstitialAdsManager.mInterstitialAd = null; // none loaded: not yet, or the load failed
+        shower.ShowInterstitialAd(activity);
+        assertEquals(2, shower.successes);
+    }
+
+    @Test
     public void purchasedOrNotAStoreInstallGoesOnAtOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder sideloaded = new Recorder(activity);
