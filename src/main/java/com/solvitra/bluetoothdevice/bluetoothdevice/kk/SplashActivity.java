@@ -165,7 +165,8 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                         mConsentForm = consentForm;
-                        // The form is shown only when the status is REQUIRED.
+                        // The form is shown only when the status is REQUIRED; otherwise the flow
+                        // goes on to ads.
                         if (mConsentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                             // Releases the system splash so the consent form is visible.
                             keepSplashOn = false;
@@ -174,14 +175,14 @@ public class SplashActivity extends AppCompatActivity {
                                     new ConsentForm.OnConsentFormDismissedListener() {
                                         @Override
                                         public void onConsentFormDismissed(@Nullable FormError formError) {
-                                            // Handle dismissal by reloading form.
-                                            LoadConsentForm();
                                             // Consent is recorded as set on any dismissal, with or
                                             // without a FormError.
                                             ACApplication.getInstance().saveBoolean(eu_consent_Helper.ADS_CONSENT_SET_KEY, true);
                                             ContinueAdsProcess();
                                         }
                                     });
+                        } else {
+                            ContinueAdsProcess();
                         }
                     }
                 },
@@ -281,7 +282,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                         // The next screen starts before the ad shows, so it sits beneath the
                         // interstitial. The splash stays on the back stack until the ad is
-                        // dismissed.
+                        // dismissed or fails to show.
                         HomeScreenWithoutFinish();
                         Ad_Show = false;
                         DisplayInterstitialAd();
@@ -315,8 +316,8 @@ public class SplashActivity extends AppCompatActivity {
                 public void onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
                     Log.e("TAG", "The ad was dismissed.");
-                    // The splash finishes only here, since HomeScreenWithoutFinish left it
-                    // running.
+                    // HomeScreenWithoutFinish left the splash running, so it finishes here (or
+                    // when the ad fails to show).
                     SplashActivity.this.finish();
                     overridePendingTransition(0, 0);
                     eu_consent_Helper.is_ad_closed = true;
@@ -325,8 +326,11 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    // Called when fullscreen content failed to show.
+                    // Called when fullscreen content failed to show. The next screen is already
+                    // open, so the splash finishes here as it does on dismissal.
                     Log.e("TAG", "The ad failed to show.");
+                    SplashActivity.this.finish();
+                    eu_consent_Helper.is_ad_closed = true;
                 }
 
                 @Override
