@@ -18,6 +18,7 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication
  */
 class SplashActivity : AppCompatActivity() {
     private var isDarkMode: Boolean = false;
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,8 @@ class SplashActivity : AppCompatActivity() {
     private fun init() {
         // After SPLASH_DELAY on the main thread, go home only if every permission for this API
         // level is granted. finish() removes the splash from the back stack, so Back never returns
-        // here.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // here. Leaving the splash earlier cancels this in onDestroy.
+        handler.postDelayed({
             if (areAllPermissionsGranted()) {
                 startActivity(Intent(this, HomeScreenActivity::class.java))
             } else {
@@ -55,6 +56,11 @@ class SplashActivity : AppCompatActivity() {
             }
             finish()
         }, SPLASH_DELAY)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
@@ -75,19 +81,19 @@ class SplashActivity : AppCompatActivity() {
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
             )
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // API 30 (Android 11)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // API 31 (Android 12)
             permissionsToCheck.addAll(
                 listOf(
+                    Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_ADMIN,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
             )
-        } else { // Lower versions
+        } else { // Lower versions: the Bluetooth scan and connect permissions do not exist there
             permissionsToCheck.addAll(
                 listOf(
-                    Manifest.permission.BLUETOOTH_SCAN,
-                    Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_ADMIN,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
