@@ -199,18 +199,21 @@ class AppPermissionActivity : AppCompatActivity() {
                         Manifest.permission.POST_NOTIFICATIONS,
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
                 )
             }
 
-            // From S on, Bluetooth scan and connect are runtime permissions. Older branches list
-            // the legacy BLUETOOTH and BLUETOOTH_ADMIN names instead.
+            // From S on, Bluetooth scan and connect are runtime permissions, and precise location
+            // is granted only when asked for with approximate location. Older branches list the
+            // legacy BLUETOOTH and BLUETOOTH_ADMIN names instead.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 permissions.addAll(
                     listOf(
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
                 )

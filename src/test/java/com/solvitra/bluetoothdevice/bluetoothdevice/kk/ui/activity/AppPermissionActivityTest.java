@@ -72,8 +72,10 @@ public class AppPermissionActivityTest {
 
         screen.findViewById(R.id.permissionsRelAllow).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        // Precise location is asked for with approximate location, or Android 12+ denies it.
         assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION)), new HashSet<>(Arrays.asList(request.requestedPermissions)));
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)),
+                new HashSet<>(Arrays.asList(request.requestedPermissions)));
         shadowOf(screen).clearNextStartedActivities(); // the system permission prompt
 
         shadowOf(app).grantPermissions(request.requestedPermissions);
@@ -124,7 +126,7 @@ public class AppPermissionActivityTest {
     /** The host's package manager lacks runtime permissions that a device's platform defines. */
     private void platformDefinesBluetoothPermissions() {
         for (String name : new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}) {
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}) {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
