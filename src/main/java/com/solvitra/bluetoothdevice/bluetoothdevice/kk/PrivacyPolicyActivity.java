@@ -18,8 +18,8 @@ import com.solvitra.bluetoothdevice.batterylevel.kk.R;
 public class PrivacyPolicyActivity extends Activity {
 
     String dialog_message = "Fetching Privacy & Policy";
-    private static Dialog loading_dialog;
-    private static TextView loading_dialog_message;
+    private Dialog loading_dialog;
+    private TextView loading_dialog_message;
 
 
     protected WebView privacy_web_view;
@@ -63,6 +63,12 @@ public class PrivacyPolicyActivity extends Activity {
                 loading_dialog.dismiss();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        DismissLoadingDialog();
+        super.onDestroy();
     }
 
     @Override
