@@ -706,9 +706,6 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 Log.e("batteryLevel:", "Get:" + batteryLevel);
                                 HomeScreenActivity.Companion.getBtMyNotification()
                                         .updateStatus(selectedDevice.getName(), batteryLevel != -1 ? batteryLevel + "%" : "N/A");
-                                // This first call is a no-op while the service is already running.
-                                // The branch below may call it again when the service flag is set.
-                                prepareForService();
                                 // Retrieve and check the saved preference for the Bluetooth service
                                 isService = BluetoothSharedPrefsUtils.Companion.getBooleanPreference(getApplicationContext(), "service", false);
 
@@ -720,8 +717,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 } else {
                                     // When the service flag is off, or the adapter is off, this
                                     // path stops the service and cancels the widget alarm when
-                                    // "widgetUpdate" is false. It then turns the adapter off if it
-                                    // is still on.
+                                    // "widgetUpdate" is false. Bluetooth itself is left as it is.
                                     stopService(new Intent(getApplicationContext(), AppBluetoothService.class));
 
                                     boolean isWidgetEnabled = BluetoothSharedPrefsUtils.Companion.getBooleanPreference(getApplicationContext(), "widgetUpdate", false);
@@ -734,10 +730,6 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(BluetoothDeviceActivity.this, 5, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                                         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                                         alarmManager.cancel(alarmPendingIntent);
-                                    }
-
-                                    if (bluetoothAdapter.isEnabled()) {
-                                        bluetoothAdapter.disable();
                                     }
                                 }
 

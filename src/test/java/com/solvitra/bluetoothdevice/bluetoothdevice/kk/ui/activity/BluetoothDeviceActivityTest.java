@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,10 +163,10 @@ public class BluetoothDeviceActivityTest {
         TestHost.bluetoothOn();
         ActivityController<BluetoothDeviceActivity> first = openFromHome();
         pick(first.get(), "Buds");
+        // With "service" off (the default) Bluetooth stays on and no status service starts.
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertNull(shadowOf(app).getNextStartedService());
         first.pause().stop().destroy();
-        // With "service" off the pick path asks to turn Bluetooth off; apps targeting Android 13+
-        // cannot, so on a device it stays on. The shadow obeys, so turn it back on.
-        TestHost.bluetoothOn();
 
         BluetoothDeviceActivity screen = openFromHome().get();
         Spinner spinner = screen.findViewById(R.id.spinnerDevices);
