@@ -1250,7 +1250,8 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
     /**
      * This also runs right after onCreate, so on first start startSearching can run twice.
-     * populateSpinner runs inside startSearching and once more here, even when Bluetooth is off.
+     * populateSpinner runs inside startSearching and once more here, even when Bluetooth is off,
+     * but not on API 31+ without BLUETOOTH_CONNECT, which reading the bonded devices needs.
      */
     @Override
     protected void onResume() {
@@ -1260,7 +1261,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
         } else {
             startSearching();
         }
-        populateSpinner();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            populateSpinner();
+        }
         AdMobConsent();
 
     }
