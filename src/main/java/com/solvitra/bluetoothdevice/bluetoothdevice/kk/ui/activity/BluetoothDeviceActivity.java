@@ -896,9 +896,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
     /**
      * A null device reports the error synchronously. LE devices answer later through
-     * BluetoothGattCallback. Classic devices answer synchronously on the caller's thread. For LE,
-     * any disconnect reports an error, even after a successful read, so callers can receive both
-     * callbacks.
+     * BluetoothGattCallback, whose calls arrive on a binder thread; the answer is posted to the
+     * main looper, and the GATT client is closed once it is known. Classic devices answer
+     * synchronously on the caller's thread.
      */
     public static void getBattery_level(BluetoothDevice device, BatteryLevelCallback callback) {
         if (device == null) {
@@ -909,12 +909,15 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             // For Bluetooth Low Energy (BLE) devices
             bluetoothGatt = device.connectGatt(null, false, new BluetoothGattCallback() {
+                private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         gatt.discoverServices(); // Discover services once connected
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        callback.onBatteryLevelError();  // Disconnected, call error callback
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());  // Disconnected, call error callback
                     }
                 }
 
@@ -930,10 +933,12 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                         if (batteryLevelCharacteristic != null) {
                             gatt.readCharacteristic(batteryLevelCharacteristic);  // Read battery level
                         } else {
-                            callback.onBatteryLevelError();  // Service or characteristic not found
+                            gatt.close();
+                            mainHandler.post(() -> callback.onBatteryLevelError());  // Service or characteristic not found
                         }
                     } else {
-                        callback.onBatteryLevelError();  // Service discovery failed
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());  // Service discovery failed
                     }
                 }
 
@@ -945,10 +950,12 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                             // byte 0x55 gives 85. A successful read of any other characteristic
                             // calls neither callback.
                             int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                            callback.onBatteryLevelReceived(batteryLevel);  // Return the battery level
+                            gatt.close();
+                            mainHandler.post(() -> callback.onBatteryLevelReceived(batteryLevel));  // Return the battery level
                         }
                     } else {
-                        callback.onBatteryLevelError();  // Failed to read characteristic
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());  // Failed to read characteristic
                     }
                 }
             });

@@ -243,6 +243,9 @@ public class BluetoothDeviceActivityTest {
         TestHost.Levels levels = new TestHost.Levels();
         BluetoothDeviceActivity.getBattery_level(device, levels);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+        shadowOf(getMainLooper()).idle();
+        // Each read closes its GATT client once it has its answer.
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         return levels.got;
     }
 
