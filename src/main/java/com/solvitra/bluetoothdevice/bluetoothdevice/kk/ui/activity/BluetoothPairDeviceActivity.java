@@ -292,13 +292,16 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
 
     /**
      * Reports through callback on every path. LE devices are read over GATT in this order:
-     * connect, discover services, read the Battery Level characteristic, close. Other device types
-     * use the reflective getBatteryLevel. GATT callbacks arrive on a Bluetooth binder thread
-     * rather than the main thread, so callback implementations must post UI work themselves.
+     * connect, discover services, read the Battery Level characteristic, close; every failure
+     * closes too. Other device types use the reflective getBatteryLevel. GATT callbacks arrive on
+     * a Bluetooth binder thread rather than the main thread, so the LE answer is posted to the
+     * main looper.
      */
     public static void getBattery_level(BluetoothDevice device, BatteryLevelCallback callback) {
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+                private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -306,7 +309,8 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.d("BluetoothGatt", "Disconnected from GATT server.");
-                        callback.onBatteryLevelError();
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());
                     }
                 }
 
@@ -327,11 +331,13 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                             gatt.readCharacteristic(characteristic);
                         } else {
                             Log.e("BluetoothGatt", "Battery level characteristic not found.");
-                            callback.onBatteryLevelError();
+                            gatt.close();
+                            mainHandler.post(() -> callback.onBatteryLevelError());
                         }
                     } else {
                         Log.e("BluetoothGatt", "Service discovery failed, status: " + status);
-                        callback.onBatteryLevelError();
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());
                     }
                 }
 
@@ -350,14 +356,14 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                             gatt.close();
 
                             // Notify caller via callback
-                            callback.onBatteryLevelReceived(batteryLevel);
+                            mainHandler.post(() -> callback.onBatteryLevelReceived(batteryLevel));
                         }
                     } else {
                         Log.e("BluetoothGatt", "Failed to read characteristic, status: " + status);
                         gatt.close();
 
                         // Notify error
-                        callback.onBatteryLevelError();
+                        mainHandler.post(() -> callback.onBatteryLevelError());
                     }
                 }
             };

@@ -158,6 +158,9 @@ public class BluetoothPairDeviceActivityTest {
         TestHost.Levels levels = new TestHost.Levels();
         BluetoothPairDeviceActivity.getBattery_level(device, levels);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+        shadowOf(getMainLooper()).idle();
+        // Each read closes its GATT client once it has its answer.
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         return levels.got;
     }
 
