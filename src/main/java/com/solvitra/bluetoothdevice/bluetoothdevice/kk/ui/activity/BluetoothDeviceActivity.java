@@ -94,7 +94,8 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     MyInterstitialAdsManager interstitialAdManager;
     /**
      * This handler is bound to the main looper, so the rescan runnables touch views on the UI
-     * thread. Calling removeCallbacksAndMessages(null) on it drops every pending rescan.
+     * thread. Calling removeCallbacksAndMessages(null) on it, as onDestroy does, drops every
+     * pending rescan.
      */
     private Handler batteryUpdateHandler = new Handler(Looper.getMainLooper());
     /**
@@ -1316,6 +1317,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     protected void onDestroy() {
         super.onDestroy();
         AdNetworkClass.DestroyNativeAd();
+        batteryUpdateHandler.removeCallbacksAndMessages(null);
         if (broadcastReceiver != null) {
             try {
                 unregisterReceiver(broadcastReceiver);

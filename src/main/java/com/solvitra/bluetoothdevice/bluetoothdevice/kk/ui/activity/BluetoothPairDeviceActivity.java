@@ -526,6 +526,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        batteryUpdateHandler.removeCallbacksAndMessages(null);
         try {
             unregisterReceiver(broadcastReceiver);
         } catch (Exception ex) {
@@ -559,7 +560,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
      * removeCallbacksAndMessages(null) drops any earlier loop, so repeated calls keep a single
      * chain. The first search runs after BATTERY_UPDATE_DELAY_MS, then every 5000 ms. A call at
      * t=0 searches at 1 s, 6 s, 11 s and so on. The Runnable re-posts itself, so the chain only
-     * stops when something clears this handler.
+     * stops when something clears this handler, as onDestroy does.
      */
     @Override
     public void updatePb() {

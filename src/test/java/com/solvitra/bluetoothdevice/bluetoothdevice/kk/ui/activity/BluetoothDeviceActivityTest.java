@@ -176,6 +176,17 @@ public class BluetoothDeviceActivityTest {
     }
 
     @Test
+    public void theRescanLoopStopsWhenTheScreenCloses() {
+        TestHost.bluetoothOn();
+        ActivityController<BluetoothDeviceActivity> screen = openFromHome();
+        screen.get().updatePb();
+        screen.pause().stop().destroy();
+        screen.get().bluetoothModelList.clear();
+        TestHost.idleSeconds(6);
+        assertTrue(screen.get().bluetoothModelList.isEmpty());
+    }
+
+    @Test
     public void withBluetoothOffTheEnableDialogAsksToTurnItOn() {
         BluetoothDeviceActivity screen = openFromHome().get();
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +151,16 @@ public class BluetoothPairDeviceActivityTest {
 
         click(screen.findViewById(R.id.fab));
         assertEquals(ScanDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRescanLoopStopsWhenTheScreenCloses() {
+        ActivityController<BluetoothPairDeviceActivity> screen = Robolectric.buildActivity(BluetoothPairDeviceActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        screen.get().bluetoothModelList.clear();
+        TestHost.idleSeconds(6);
+        assertTrue(screen.get().bluetoothModelList.isEmpty());
     }
 
     /** Reads an LE device whose GATT server offers the given service, once the link reaches newState. */
