@@ -983,6 +983,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     public void startSearching() {
         try {
             bluetoothModelList.clear();
+            mAdapter.refresh();
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 Log.w("BlueToothDeviceActivity", "Bluetooth is disabled or not available");
                 return;

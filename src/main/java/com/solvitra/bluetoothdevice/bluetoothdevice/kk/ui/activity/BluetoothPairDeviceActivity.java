@@ -394,8 +394,9 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
     public void startSearching() {
         try {
             // Clearing first keeps repeated refreshes from duplicating rows. When permission is
-            // missing, the list stays empty until a later call succeeds.
+            // missing or nothing is bonded, the list stays empty until a later call succeeds.
             bluetoothModelList.clear();
+            mAdapter.refresh();
 
             // From Android 12 (S) reading bonded devices needs BLUETOOTH_CONNECT; older releases
             // check fine location here instead.

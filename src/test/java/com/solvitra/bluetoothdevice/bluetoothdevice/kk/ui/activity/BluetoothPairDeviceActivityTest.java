@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -151,6 +152,10 @@ public class BluetoothPairDeviceActivityTest {
 
         click(screen.findViewById(R.id.fab));
         assertEquals(ScanDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        click(screen.findViewById(R.id.iv_refresh));
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rvPairedDevice)).getChildCount());
     }
 
     @Test
