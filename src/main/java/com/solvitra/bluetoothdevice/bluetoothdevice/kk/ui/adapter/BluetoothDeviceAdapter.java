@@ -117,19 +117,20 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         toDoViewHolder.bluetoothDeviceType.setImageResource(toDoModel.getDeviceIcon());
 
 
-        // `position` is captured when the row is bound. Each handler therefore checks it against
-        // the current list size before indexing, since the list can shrink without this row being
-        // rebound.
+        // A removal shifts the rows below it without rebinding them, so the handlers read the
+        // row's current position rather than the one it was bound at, and check it against the
+        // current list size before indexing.
         toDoViewHolder.tvUnpair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onUnpairClick(position, view);
+                onUnpairClick(toDoViewHolder.getBindingAdapterPosition(), view);
             }
         });
 
         toDoViewHolder.tvConnectStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int position = toDoViewHolder.getBindingAdapterPosition();
                 // Ensure position is within the bounds of bookList
                 if (position >= 0 && position < bookList.size()) {
                     BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
@@ -310,7 +311,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         toDoViewHolder.pb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPbClick(position,view);
+                onPbClick(toDoViewHolder.getBindingAdapterPosition(),view);
             }
         });
 
@@ -443,12 +444,12 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
 
     /**
-     * If any device is connected, this disconnects the clicked one. Otherwise it connects the
+     * If the clicked device is connected, this disconnects it. Otherwise it connects the
      * clicked device and returns early, skipping the listener call and full refresh at the end. A
      * row without a device opens Bluetooth settings instead.
      */
     public void onItemClick(int position, View view) {
-        if (connected.size() > 0) {
+        if (connected.contains(bookList.get(position).getBluetoothDevice())) {
             disconnectDevice(bookList.get(position).getBluetoothDevice());
         } else {
             if (bookList.get(position).getBluetoothDevice() != null) {
@@ -560,14 +561,15 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     }
 
     /**
-     * Fills `connected` from the A2DP and GATT profile queries and from bonded devices that
-     * isConnected reports. Only the bonded pass skips devices already in the list. Each profile
-     * query catches IllegalArgumentException on its own, so a rejected profile does not stop the
-     * other query.
+     * Empties `connected`, then fills it from the A2DP and GATT profile queries and from bonded
+     * devices that isConnected reports. Only the bonded pass skips devices already in the list.
+     * Each profile query catches IllegalArgumentException on its own, so a rejected profile does
+     * not stop the other query.
      */
     public void getConnectedDevices() {
-        // Check Bluetooth permission
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        connected.clear();
+        // Check Bluetooth permission (API 31+ only; older releases have none)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             BluetoothManager newinstance = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             List<BluetoothDevice> device1 = null;
             try {

@@ -102,6 +102,12 @@ public class BluetoothPairDeviceActivityTest {
         TestHost.offerProxies(headset);
         click(row(screen, "Buds").findViewById(R.id.tvConnectStatus));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(buds));
+
+        // Once its link is gone, a tap on its status row connects it again.
+        shadowOf(buds).setConnected(false);
+        click(screen.findViewById(R.id.iv_refresh));
+        row(screen, "Buds").findViewById(R.id.tvConnectStatus).performClick();
+        assertEquals("Connected", text(row(screen, "Buds"), R.id.tvConnectStatus));
     }
 
     @Test
@@ -116,6 +122,12 @@ public class BluetoothPairDeviceActivityTest {
         RecyclerView list = screen.findViewById(R.id.rvPairedDevice);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Phone", text(list.getChildAt(0), R.id.deviceName));
+
+        // The row that moved up unpairs its own device.
+        shadowOf(phone).setCreatedBond(true);
+        click(row(screen, "Phone").findViewById(R.id.tvUnpair));
+        clickYesOnLatestDialog("Unpair Device");
+        assertEquals(BluetoothDevice.BOND_NONE, phone.getBondState());
     }
 
     @Test
