@@ -88,13 +88,14 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
         final BluetoothModel bluetoothModel = book;
         colordark = Color.BLACK;
         BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
-        // The tint is set only here; rows that are not connected keep whatever tint the view
-        // already had.
+        // Connected rows get a blue icon tint; other rows clear it, since a recycled holder may
+        // still carry it.
         if (bluetoothDevice != null && HomeScreenActivity.Companion.isConnected(bluetoothDevice)) {
             holder.tvConnectStatus.setText("Connected");
             holder.bluetoothDeviceType.setImageTintList(ColorStateList.valueOf(Color.BLUE));
         } else {
             holder.tvConnectStatus.setText("Not Connected");
+            holder.bluetoothDeviceType.setImageTintList(null);
         }
         // A model without a device gets no battery lookup and keeps the not-connected text.
         if (bluetoothDevice != null) {
@@ -317,9 +318,8 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
 
     @SuppressLint("MissingPermission")
     public void onItemClick(int position, View v) {
-        // Checks whether any device is connected, not the selected one; if any is, the selected
-        // device goes down the disconnect path.
-        if (connected.size() > 0) {
+        // A connected device goes down the disconnect path, any other is connected.
+        if (connected.contains(bookList.get(position).getBluetoothDevice())) {
             disconnectDevice(bookList.get(position).getBluetoothDevice());
         } else {
             BluetoothDevice selectedDevice = bookList.get(position).getBluetoothDevice();
@@ -402,9 +402,9 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     public void getConnectedDevices() {
         // Rebuild from scratch so the list reflects only current connections
         connected.clear();
-        // Without BLUETOOTH_CONNECT both profile queries are skipped and only the bonded-device
-        // check runs.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        // On API 31+ without BLUETOOTH_CONNECT both profile queries are skipped and only the
+        // bonded-device check runs. Older releases have no such permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED) {
 
             BluetoothManager bluetoothManager = (BluetoothManager)
