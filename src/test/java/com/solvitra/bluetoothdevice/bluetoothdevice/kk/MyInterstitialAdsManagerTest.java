@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.button;
 import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.installedFromPlayStore;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -66,7 +67,8 @@ public class MyInterstitialAdsManagerTest {
             Dialog ad = ShadowDialog.getLatestDialog();
             assertNotSame(screen.getKey().getSimpleName(), before, ad);
             assertTrue(ad.isShowing());
-            assertTrue(activity.isFinishing());
+            // The screen waits for the ad, then closes.
+            assertFalse(activity.isFinishing());
 
             // The next ad is loaded once this one shows.
             shadowOf(getMainLooper()).idle();
@@ -74,6 +76,7 @@ public class MyInterstitialAdsManagerTest {
             assertNotSame(loaded, MyInterstitialAdsManager.mInterstitialAd);
             button(ad, "Close").performClick();
             shadowOf(getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
         }
     }
 

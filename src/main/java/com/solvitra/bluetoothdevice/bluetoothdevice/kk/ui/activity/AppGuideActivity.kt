@@ -135,10 +135,9 @@ class AppGuideActivity : AppCompatActivity() {
                 BackScreen()
             }
 
-            // Nothing is needed here, because onBackPressed already calls super whatever the ad
-            // result.
+            // The screen closes when the ad cannot be shown, too.
             override fun onFailedInterstitialAd() {
-
+                BackScreen()
             }
         }
     }
@@ -150,9 +149,7 @@ class AppGuideActivity : AppCompatActivity() {
             // If interstitialAdManager is null, just go back to the previous screen
             BackScreen()
         }
-        // This runs in both branches, right after the ad is requested, so the screen closes
-        // without waiting for the ad. On success, BackScreen is also called from the ad callback.
-        super.onBackPressed()
+        // With an ad manager the screen waits for the ad flow: its callbacks call BackScreen.
         overridePendingTransition(0, 0) // Remove the transition animation
     }
     fun BackScreen() {

@@ -520,6 +520,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
 
             @Override
             public void onFailedInterstitialAd() {
+                BackScreen();
             }
         };
     }
@@ -535,15 +536,15 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
     }
 
     /**
-     * With an ad manager present, the screen is closed through the ad flow; otherwise BackScreen
-     * finishes it directly. The zero transition disables the exit animation.
+     * With an ad manager present, the screen is closed through the ad flow, whose callbacks call
+     * BackScreen once it ends; otherwise BackScreen finishes it directly. The zero transition
+     * disables the exit animation.
      */
     @Override
     public void onBackPressed() {
         if (interstitialAdManager != null) {
             interstitialAdManager.ShowInterstitialAd(this);
         } else BackScreen();
-        super.onBackPressed();
         overridePendingTransition(0, 0);
     }
 

@@ -229,14 +229,15 @@ class HistoryActivity : AppCompatActivity(), HistoryAdapter.OnHistoryItemCLickLi
     }
 
     private fun LoadInterstitialAd() {
-        // Leaving the screen happens only on a successful ad callback. A failed ad does nothing
-        // here.
+        // Leaving the screen happens once the ad flow ends, whether the ad was shown or not.
         interstitialAdManager = object : MyInterstitialAdsManager(this) {
             public override fun onSuccessInterstitialAd() {
                 BackScreen()
             }
 
-            public override fun onFailedInterstitialAd() {}
+            public override fun onFailedInterstitialAd() {
+                BackScreen()
+            }
         }
     }
     @Deprecated("Deprecated in Java")
@@ -244,7 +245,6 @@ class HistoryActivity : AppCompatActivity(), HistoryAdapter.OnHistoryItemCLickLi
         if (interstitialAdManager != null) {
             interstitialAdManager!!.ShowInterstitialAd(this as Activity)
         } else BackScreen()
-        super.onBackPressed()
         // Passing 0, 0 turns off the exit animation.
         overridePendingTransition(0, 0)
     }
