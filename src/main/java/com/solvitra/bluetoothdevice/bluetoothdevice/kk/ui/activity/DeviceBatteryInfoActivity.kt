@@ -249,8 +249,9 @@ class DeviceBatteryInfoActivity : AppCompatActivity() {
         }
         batteryGraph.xAxis.apply {
             valueFormatter = object : ValueFormatter() {
+                // The window reaches below 0 in the first minute; no time is shown there.
                 override fun getFormattedValue(value: Float): String {
-                    return formatTime(value.toInt())
+                    return if (value < 0f) "" else formatTime(value.toInt())
                 }
             }
             textColor = Color.RED
@@ -284,7 +285,7 @@ class DeviceBatteryInfoActivity : AppCompatActivity() {
             // Adjust the visible range of the x-axis to show the latest data
             batteryGraph.xAxis.axisMinimum = elapsedTime - 60f
             // For the first minute the minimum is negative. For example, at 2 s the window is -58
-            // to 2.
+            // to 2, and only the labels from 0 up show.
             batteryGraph.xAxis.axisMaximum = elapsedTime
 
             // The data has to recompute its bounds before the chart re-reads them, and then
