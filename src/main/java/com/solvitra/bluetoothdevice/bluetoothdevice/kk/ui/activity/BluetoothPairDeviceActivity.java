@@ -168,8 +168,15 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
         }
     }
 
+    private Dialog bluetoothServiceDialog;
+
     private void onBluetoothServiceDialog() {
+        // onCreate and every onResume ask while Bluetooth is off: one dialog at a time.
+        if (bluetoothServiceDialog != null && bluetoothServiceDialog.isShowing()) {
+            return;
+        }
         Dialog builder = new Dialog(this, R.style.TransparentDialog);
+        bluetoothServiceDialog = builder;
         builder.setContentView(R.layout.dialog_confirm_pair);
 
         TextView tvConfirmMessage = builder.findViewById(R.id.tvConfirmMessage);
