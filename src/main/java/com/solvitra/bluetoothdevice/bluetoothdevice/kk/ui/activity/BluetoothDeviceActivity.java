@@ -75,6 +75,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -410,15 +411,15 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
 
                     // Row 0 is the hint, so the bonded device yielded i-th sits at row i. Devices
-                    // are matched by name, so when two bonded devices share a name the later one
-                    // wins.
+                    // are matched by name, which may be null, so when two bonded devices share a
+                    // name the later one wins.
                     List<String> deviceNames = new ArrayList<>();
                     deviceNames.add("Select Device");
                     int position = 1;
                     int selection = 0;
                     for (BluetoothDevice bondedDevice : pairedDevices) {
                         deviceNames.add(bondedDevice.getName());
-                        if (bondedDevice.getName().equals(device.getName())) {
+                        if (Objects.equals(bondedDevice.getName(), device.getName())) {
                             selection = position;
                         }
                         position++;
@@ -535,16 +536,14 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             resetSco(audioManager);
             audioManager.setBluetoothA2dpOn(false);
             audioManager.setBluetoothScoOn(true);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            audioManager.startBluetoothSco();
-            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 15, 0);
-            // ADJUST_SAME with flag 1 (FLAG_SHOW_UI) shows the volume panel without changing the
-            // level just set.
-            audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, 1);
+            // The pause is a delayed post, so the main looper is not blocked meanwhile.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                audioManager.startBluetoothSco();
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 15, 0);
+                // ADJUST_SAME with flag 1 (FLAG_SHOW_UI) shows the volume panel without changing
+                // the level just set.
+                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, 1);
+            }, 500);
         } else {
             if (audioManager.isBluetoothA2dpOn()) {
                 audioManager.stopBluetoothSco();
@@ -696,9 +695,10 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 // device has reported a level.
                                 initReceiver(true);
                                 linearLayout6.setVisibility(View.VISIBLE);
-                                waveHeader.setProgress(batteryLevel);
+                                // A level of -1 means the device reports none: shown as N/A.
+                                waveHeader.setProgress(Math.max(batteryLevel, 0));
                                 txtName.setText(selectedDevice.getName());
-                                txtLevel.setText(finalDecimalFormat.format(batteryLevel) + " %");
+                                txtLevel.setText(batteryLevel != -1 ? finalDecimalFormat.format(batteryLevel) + " %" : "N/A");
                                 txtStatus.setText("Connected");
                                 txtConnect.setVisibility(View.VISIBLE);
                                 txtConnect.setOnClickListener(v -> {
@@ -1105,9 +1105,16 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
     }
 
+    private Dialog bluetoothServiceDialog;
+
     private void onBluetoothServiceDialog() {
+        // onCreate and every onResume ask while Bluetooth is off: one dialog at a time.
+        if (bluetoothServiceDialog != null && bluetoothServiceDialog.isShowing()) {
+            return;
+        }
         // Create and configure the dialog
         Dialog dialog = new Dialog(this, R.style.TransparentDialog);
+        bluetoothServiceDialog = dialog;
         dialog.setContentView(R.layout.dialog_confirm_pair);
 
         // Initialize views
