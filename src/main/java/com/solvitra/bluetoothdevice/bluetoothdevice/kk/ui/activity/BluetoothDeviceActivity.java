@@ -75,6 +75,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -94,7 +95,8 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     MyInterstitialAdsManager interstitialAdManager;
     /**
      * This handler is bound to the main looper, so the rescan runnables touch views on the UI
-     * thread. Calling removeCallbacksAndMessages(null) on it drops every pending rescan.
+     * thread. Calling removeCallbacksAndMessages(null) on it, as onDestroy does, drops every
+     * pending rescan.
      */
     private Handler batteryUpdateHandler = new Handler(Looper.getMainLooper());
     /**
@@ -409,15 +411,15 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
 
                     // Row 0 is the hint, so the bonded device yielded i-th sits at row i. Devices
-                    // are matched by name, so when two bonded devices share a name the later one
-                    // wins.
+                    // are matched by name, which may be null, so when two bonded devices share a
+                    // name the later one wins.
                     List<String> deviceNames = new ArrayList<>();
                     deviceNames.add("Select Device");
                     int position = 1;
                     int selection = 0;
                     for (BluetoothDevice bondedDevice : pairedDevices) {
                         deviceNames.add(bondedDevice.getName());
-                        if (bondedDevice.getName().equals(device.getName())) {
+                        if (Objects.equals(bondedDevice.getName(), device.getName())) {
                             selection = position;
                         }
                         position++;
@@ -534,16 +536,14 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             resetSco(audioManager);
             audioManager.setBluetoothA2dpOn(false);
             audioManager.setBluetoothScoOn(true);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            audioManager.startBluetoothSco();
-            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 15, 0);
-            // ADJUST_SAME with flag 1 (FLAG_SHOW_UI) shows the volume panel without changing the
-            // level just set.
-            audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, 1);
+            // The pause is a delayed post, so the main looper is not blocked meanwhile.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                audioManager.startBluetoothSco();
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 15, 0);
+                // ADJUST_SAME with flag 1 (FLAG_SHOW_UI) shows the volume panel without changing
+                // the level just set.
+                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, 1);
+            }, 500);
         } else {
             if (audioManager.isBluetoothA2dpOn()) {
                 audioManager.stopBluetoothSco();
@@ -695,9 +695,10 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 // device has reported a level.
                                 initReceiver(true);
                                 linearLayout6.setVisibility(View.VISIBLE);
-                                waveHeader.setProgress(batteryLevel);
+                                // A level of -1 means the device reports none: shown as N/A.
+                                waveHeader.setProgress(Math.max(batteryLevel, 0));
                                 txtName.setText(selectedDevice.getName());
-                                txtLevel.setText(finalDecimalFormat.format(batteryLevel) + " %");
+                                txtLevel.setText(batteryLevel != -1 ? finalDecimalFormat.format(batteryLevel) + " %" : "N/A");
                                 txtStatus.setText("Connected");
                                 txtConnect.setVisibility(View.VISIBLE);
                                 txtConnect.setOnClickListener(v -> {
@@ -706,9 +707,6 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 Log.e("batteryLevel:", "Get:" + batteryLevel);
                                 HomeScreenActivity.Companion.getBtMyNotification()
                                         .updateStatus(selectedDevice.getName(), batteryLevel != -1 ? batteryLevel + "%" : "N/A");
-                                // This first call is a no-op while the service is already running.
-                                // The branch below may call it again when the service flag is set.
-                                prepareForService();
                                 // Retrieve and check the saved preference for the Bluetooth service
                                 isService = BluetoothSharedPrefsUtils.Companion.getBooleanPreference(getApplicationContext(), "service", false);
 
@@ -720,8 +718,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 } else {
                                     // When the service flag is off, or the adapter is off, this
                                     // path stops the service and cancels the widget alarm when
-                                    // "widgetUpdate" is false. It then turns the adapter off if it
-                                    // is still on.
+                                    // "widgetUpdate" is false. Bluetooth itself is left as it is.
                                     stopService(new Intent(getApplicationContext(), AppBluetoothService.class));
 
                                     boolean isWidgetEnabled = BluetoothSharedPrefsUtils.Companion.getBooleanPreference(getApplicationContext(), "widgetUpdate", false);
@@ -734,10 +731,6 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(BluetoothDeviceActivity.this, 5, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                                         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                                         alarmManager.cancel(alarmPendingIntent);
-                                    }
-
-                                    if (bluetoothAdapter.isEnabled()) {
-                                        bluetoothAdapter.disable();
                                     }
                                 }
 
@@ -904,9 +897,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
     /**
      * A null device reports the error synchronously. LE devices answer later through
-     * BluetoothGattCallback. Classic devices answer synchronously on the caller's thread. For LE,
-     * any disconnect reports an error, even after a successful read, so callers can receive both
-     * callbacks.
+     * BluetoothGattCallback, whose calls arrive on a binder thread; the answer is posted to the
+     * main looper, and the GATT client is closed once it is known. Classic devices answer
+     * synchronously on the caller's thread.
      */
     public static void getBattery_level(BluetoothDevice device, BatteryLevelCallback callback) {
         if (device == null) {
@@ -917,12 +910,15 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             // For Bluetooth Low Energy (BLE) devices
             bluetoothGatt = device.connectGatt(null, false, new BluetoothGattCallback() {
+                private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         gatt.discoverServices(); // Discover services once connected
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        callback.onBatteryLevelError();  // Disconnected, call error callback
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());  // Disconnected, call error callback
                     }
                 }
 
@@ -938,10 +934,12 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                         if (batteryLevelCharacteristic != null) {
                             gatt.readCharacteristic(batteryLevelCharacteristic);  // Read battery level
                         } else {
-                            callback.onBatteryLevelError();  // Service or characteristic not found
+                            gatt.close();
+                            mainHandler.post(() -> callback.onBatteryLevelError());  // Service or characteristic not found
                         }
                     } else {
-                        callback.onBatteryLevelError();  // Service discovery failed
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());  // Service discovery failed
                     }
                 }
 
@@ -953,10 +951,12 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                             // byte 0x55 gives 85. A successful read of any other characteristic
                             // calls neither callback.
                             int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                            callback.onBatteryLevelReceived(batteryLevel);  // Return the battery level
+                            gatt.close();
+                            mainHandler.post(() -> callback.onBatteryLevelReceived(batteryLevel));  // Return the battery level
                         }
                     } else {
-                        callback.onBatteryLevelError();  // Failed to read characteristic
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());  // Failed to read characteristic
                     }
                 }
             });
@@ -983,6 +983,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     public void startSearching() {
         try {
             bluetoothModelList.clear();
+            mAdapter.refresh();
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 Log.w("BlueToothDeviceActivity", "Bluetooth is disabled or not available");
                 return;
@@ -1104,9 +1105,16 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
     }
 
+    private Dialog bluetoothServiceDialog;
+
     private void onBluetoothServiceDialog() {
+        // onCreate and every onResume ask while Bluetooth is off: one dialog at a time.
+        if (bluetoothServiceDialog != null && bluetoothServiceDialog.isShowing()) {
+            return;
+        }
         // Create and configure the dialog
         Dialog dialog = new Dialog(this, R.style.TransparentDialog);
+        bluetoothServiceDialog = dialog;
         dialog.setContentView(R.layout.dialog_confirm_pair);
 
         // Initialize views
@@ -1258,7 +1266,8 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
     /**
      * This also runs right after onCreate, so on first start startSearching can run twice.
-     * populateSpinner runs inside startSearching and once more here, even when Bluetooth is off.
+     * populateSpinner runs inside startSearching and once more here, even when Bluetooth is off,
+     * but not on API 31+ without BLUETOOTH_CONNECT, which reading the bonded devices needs.
      */
     @Override
     protected void onResume() {
@@ -1268,7 +1277,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
         } else {
             startSearching();
         }
-        populateSpinner();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            populateSpinner();
+        }
         AdMobConsent();
 
     }
@@ -1314,6 +1325,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     protected void onDestroy() {
         super.onDestroy();
         AdNetworkClass.DestroyNativeAd();
+        batteryUpdateHandler.removeCallbacksAndMessages(null);
         if (broadcastReceiver != null) {
             try {
                 unregisterReceiver(broadcastReceiver);

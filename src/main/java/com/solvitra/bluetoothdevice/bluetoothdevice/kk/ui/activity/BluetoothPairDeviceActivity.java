@@ -168,8 +168,15 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
         }
     }
 
+    private Dialog bluetoothServiceDialog;
+
     private void onBluetoothServiceDialog() {
+        // onCreate and every onResume ask while Bluetooth is off: one dialog at a time.
+        if (bluetoothServiceDialog != null && bluetoothServiceDialog.isShowing()) {
+            return;
+        }
         Dialog builder = new Dialog(this, R.style.TransparentDialog);
+        bluetoothServiceDialog = builder;
         builder.setContentView(R.layout.dialog_confirm_pair);
 
         TextView tvConfirmMessage = builder.findViewById(R.id.tvConfirmMessage);
@@ -292,13 +299,16 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
 
     /**
      * Reports through callback on every path. LE devices are read over GATT in this order:
-     * connect, discover services, read the Battery Level characteristic, close. Other device types
-     * use the reflective getBatteryLevel. GATT callbacks arrive on a Bluetooth binder thread
-     * rather than the main thread, so callback implementations must post UI work themselves.
+     * connect, discover services, read the Battery Level characteristic, close; every failure
+     * closes too. Other device types use the reflective getBatteryLevel. GATT callbacks arrive on
+     * a Bluetooth binder thread rather than the main thread, so the LE answer is posted to the
+     * main looper.
      */
     public static void getBattery_level(BluetoothDevice device, BatteryLevelCallback callback) {
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+                private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -306,7 +316,8 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         Log.d("BluetoothGatt", "Disconnected from GATT server.");
-                        callback.onBatteryLevelError();
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());
                     }
                 }
 
@@ -327,11 +338,13 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                             gatt.readCharacteristic(characteristic);
                         } else {
                             Log.e("BluetoothGatt", "Battery level characteristic not found.");
-                            callback.onBatteryLevelError();
+                            gatt.close();
+                            mainHandler.post(() -> callback.onBatteryLevelError());
                         }
                     } else {
                         Log.e("BluetoothGatt", "Service discovery failed, status: " + status);
-                        callback.onBatteryLevelError();
+                        gatt.close();
+                        mainHandler.post(() -> callback.onBatteryLevelError());
                     }
                 }
 
@@ -350,14 +363,14 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                             gatt.close();
 
                             // Notify caller via callback
-                            callback.onBatteryLevelReceived(batteryLevel);
+                            mainHandler.post(() -> callback.onBatteryLevelReceived(batteryLevel));
                         }
                     } else {
                         Log.e("BluetoothGatt", "Failed to read characteristic, status: " + status);
                         gatt.close();
 
                         // Notify error
-                        callback.onBatteryLevelError();
+                        mainHandler.post(() -> callback.onBatteryLevelError());
                     }
                 }
             };
@@ -388,8 +401,9 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
     public void startSearching() {
         try {
             // Clearing first keeps repeated refreshes from duplicating rows. When permission is
-            // missing, the list stays empty until a later call succeeds.
+            // missing or nothing is bonded, the list stays empty until a later call succeeds.
             bluetoothModelList.clear();
+            mAdapter.refresh();
 
             // From Android 12 (S) reading bonded devices needs BLUETOOTH_CONNECT; older releases
             // check fine location here instead.
@@ -513,6 +527,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
 
             @Override
             public void onFailedInterstitialAd() {
+                BackScreen();
             }
         };
     }
@@ -520,6 +535,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        batteryUpdateHandler.removeCallbacksAndMessages(null);
         try {
             unregisterReceiver(broadcastReceiver);
         } catch (Exception ex) {
@@ -527,15 +543,15 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
     }
 
     /**
-     * With an ad manager present, the screen is closed through the ad flow; otherwise BackScreen
-     * finishes it directly. The zero transition disables the exit animation.
+     * With an ad manager present, the screen is closed through the ad flow, whose callbacks call
+     * BackScreen once it ends; otherwise BackScreen finishes it directly. The zero transition
+     * disables the exit animation.
      */
     @Override
     public void onBackPressed() {
         if (interstitialAdManager != null) {
             interstitialAdManager.ShowInterstitialAd(this);
         } else BackScreen();
-        super.onBackPressed();
         overridePendingTransition(0, 0);
     }
 
@@ -553,7 +569,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
      * removeCallbacksAndMessages(null) drops any earlier loop, so repeated calls keep a single
      * chain. The first search runs after BATTERY_UPDATE_DELAY_MS, then every 5000 ms. A call at
      * t=0 searches at 1 s, 6 s, 11 s and so on. The Runnable re-posts itself, so the chain only
-     * stops when something clears this handler.
+     * stops when something clears this handler, as onDestroy does.
      */
     @Override
     public void updatePb() {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,16 +163,27 @@ public class BluetoothDeviceActivityTest {
         TestHost.bluetoothOn();
         ActivityController<BluetoothDeviceActivity> first = openFromHome();
         pick(first.get(), "Buds");
+        // With "service" off (the default) Bluetooth stays on and no status service starts.
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertNull(shadowOf(app).getNextStartedService());
         first.pause().stop().destroy();
-        // With "service" off the pick path asks to turn Bluetooth off; apps targeting Android 13+
-        // cannot, so on a device it stays on. The shadow obeys, so turn it back on.
-        TestHost.bluetoothOn();
 
         BluetoothDeviceActivity screen = openFromHome().get();
         Spinner spinner = screen.findViewById(R.id.spinnerDevices);
         assertEquals("Buds", spinner.getSelectedItem());
         assertEquals("Buds", text(screen.getWindow().getDecorView(), R.id.txtName));
         assertEquals("85 %", text(screen.getWindow().getDecorView(), R.id.txtLevel));
+    }
+
+    @Test
+    public void theRescanLoopStopsWhenTheScreenCloses() {
+        TestHost.bluetoothOn();
+        ActivityController<BluetoothDeviceActivity> screen = openFromHome();
+        screen.get().updatePb();
+        screen.pause().stop().destroy();
+        screen.get().bluetoothModelList.clear();
+        TestHost.idleSeconds(6);
+        assertTrue(screen.get().bluetoothModelList.isEmpty());
     }
 
     @Test
@@ -242,6 +254,9 @@ public class BluetoothDeviceActivityTest {
         TestHost.Levels levels = new TestHost.Levels();
         BluetoothDeviceActivity.getBattery_level(device, levels);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+        shadowOf(getMainLooper()).idle();
+        // Each read closes its GATT client once it has its answer.
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         return levels.got;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +102,12 @@ public class BluetoothPairDeviceActivityTest {
         TestHost.offerProxies(headset);
         click(row(screen, "Buds").findViewById(R.id.tvConnectStatus));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(buds));
+
+        // Once its link is gone, a tap on its status row connects it again.
+        shadowOf(buds).setConnected(false);
+        click(screen.findViewById(R.id.iv_refresh));
+        row(screen, "Buds").findViewById(R.id.tvConnectStatus).performClick();
+        assertEquals("Connected", text(row(screen, "Buds"), R.id.tvConnectStatus));
     }
 
     @Test
@@ -114,6 +122,12 @@ public class BluetoothPairDeviceActivityTest {
         RecyclerView list = screen.findViewById(R.id.rvPairedDevice);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Phone", text(list.getChildAt(0), R.id.deviceName));
+
+        // The row that moved up unpairs its own device.
+        shadowOf(phone).setCreatedBond(true);
+        click(row(screen, "Phone").findViewById(R.id.tvUnpair));
+        clickYesOnLatestDialog("Unpair Device");
+        assertEquals(BluetoothDevice.BOND_NONE, phone.getBondState());
     }
 
     @Test
@@ -150,6 +164,20 @@ public class BluetoothPairDeviceActivityTest {
 
         click(screen.findViewById(R.id.fab));
         assertEquals(ScanDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        click(screen.findViewById(R.id.iv_refresh));
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rvPairedDevice)).getChildCount());
+    }
+
+    @Test
+    public void theRescanLoopStopsWhenTheScreenCloses() {
+        ActivityController<BluetoothPairDeviceActivity> screen = Robolectric.buildActivity(BluetoothPairDeviceActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        screen.get().bluetoothModelList.clear();
+        TestHost.idleSeconds(6);
+        assertTrue(screen.get().bluetoothModelList.isEmpty());
     }
 
     /** Reads an LE device whose GATT server offers the given service, once the link reaches newState. */
@@ -158,6 +186,9 @@ public class BluetoothPairDeviceActivityTest {
         TestHost.Levels levels = new TestHost.Levels();
         BluetoothPairDeviceActivity.getBattery_level(device, levels);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+        shadowOf(getMainLooper()).idle();
+        // Each read closes its GATT client once it has its answer.
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         return levels.got;
     }
 
