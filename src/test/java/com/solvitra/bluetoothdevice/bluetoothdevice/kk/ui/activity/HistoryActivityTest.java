@@ -3,6 +3,7 @@ package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity;
 import static android.os.Looper.getMainLooper;
 import static com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,23 +33,25 @@ public class HistoryActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aDeviceUnpairedInTheAppIsListedWithNameAddressAndTime() {
+    public void aDeviceUnpairedInTheAppIsListedWithNameAddressAndTime() throws Exception {
         TestHost.grantAllPermissions();
         TestHost.bluetoothOn();
         BluetoothDevice buds = TestHost.bondedDevice("00:11:22:33:44:55", "Buds", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, 80, true);
         shadowOf(buds).setCreatedBond(true);
         BluetoothPairDeviceActivity paired = Robolectric.buildActivity(BluetoothPairDeviceActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        long before = System.currentTimeMillis() / 1000 * 1000; // the wall clock may tick during the unpair
         row(paired.findViewById(R.id.rvPairedDevice), 0).findViewById(R.id.tvUnpair).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        String unpairedAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+        long after = System.currentTimeMillis();
 
         HistoryActivity history = open();
         assertEquals(View.GONE, history.findViewById(R.id.tvNoDevices).getVisibility());
         View entry = row(history.findViewById(R.id.rvDevices), 0);
         assertEquals("Buds", text(entry, R.id.deviceName));
         assertEquals("00:11:22:33:44:55", text(entry, R.id.deviceAddress));
-        assertEquals(unpairedAt, text(entry, R.id.tvTimestamp));
+        long unpairedAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(text(entry, R.id.tvTimestamp)).getTime();
+        assertTrue(before <= unpairedAt && unpairedAt <= after);
     }
 
     @Test
