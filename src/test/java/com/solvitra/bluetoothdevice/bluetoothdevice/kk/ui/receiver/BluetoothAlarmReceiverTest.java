@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
@@ -96,8 +95,8 @@ public class BluetoothAlarmReceiverTest {
     }
 
     private static void waitForDraws(int count) {
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (ShadowLauncherAppWidgetManager.drawCount() < count && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowLauncherAppWidgetManager.drawCount() < count && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
@@ -117,9 +116,9 @@ public class BluetoothBatteryLevelServiceTest {
 
     /** The session runs on its own threads; their broadcasts land on the main looper. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         shadowOf(getMainLooper()).idle();
-        while (!done.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
