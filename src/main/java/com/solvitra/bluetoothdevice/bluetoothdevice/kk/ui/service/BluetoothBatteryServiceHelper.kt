@@ -304,9 +304,9 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
                         }
                         serviceHelper.manageCommands(receivedCommand)
                     } else {
-                        // When readLine returns null, "OK" is fed in, which matches no branch, so
-                        // nothing is sent. The loop keeps running until the thread is interrupted.
-                        serviceHelper.manageCommands("OK")
+                        // readLine returns null once the device has closed its end: the session
+                        // ends and is closed below.
+                        break
                     }
                     // Thread.interrupted also clears the flag. It is checked only after a line is
                     // handled, so a blocked readLine is ended by closing the stream, not by the

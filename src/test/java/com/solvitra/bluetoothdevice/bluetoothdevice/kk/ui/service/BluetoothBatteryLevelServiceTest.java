@@ -89,6 +89,16 @@ public class BluetoothBatteryLevelServiceTest {
     }
 
     @Test
+    public void theHeadsetClosingItsEndEndsTheSessionWithTheLevel() throws Exception {
+        Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
+        feed("AT+BRSF=159\r\n");
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitUntil(() -> !levels.isEmpty());
+
+        assertEquals(57, (int) levels.get(0));
+    }
+
+    @Test
     public void anErrorFromTheHeadsetEndsTheSessionWithProgressMinusOne() throws Exception {
         Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
         feed("AT+BRSF=159\r\nERROR\r\n");
