@@ -360,11 +360,11 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
         if (btMyNotification != null) {
             val name = device.name
             // A notification is posted only when the level text equals the value stored under
-            // "NOTIFY". name!! then requires the device to report a name.
+            // "NOTIFY"; a device that reports no name is titled "Unknown Device".
             if (batteryLevel.toString() == ACApplication.getInstance().getString(
                     "NOTIFY", ""
                 )
-            ) btMyNotification.notifyStatus(name!!, "$batteryLevel%") // Set notification title
+            ) btMyNotification.notifyStatus(name ?: "Unknown Device", "$batteryLevel%") // Set notification title
 
         }
     }

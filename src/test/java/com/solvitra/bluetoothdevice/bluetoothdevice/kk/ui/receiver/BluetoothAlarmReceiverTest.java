@@ -81,6 +81,11 @@ public class BluetoothAlarmReceiverTest {
         sendUpdate();
         assertEquals("Headset", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Headset low Battery  : 20%", notificationText());
+
+        // A device that reports no name.
+        shadowOf(headset).setName(null);
+        sendUpdate();
+        assertEquals("Unknown Device", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** The 2-minute alarm (and the connected-device screen) send "update" to this receiver. */
