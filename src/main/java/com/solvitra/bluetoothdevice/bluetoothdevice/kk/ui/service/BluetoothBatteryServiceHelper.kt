@@ -181,7 +181,9 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
                         // Progress: 20 after connect, 25 once the streams and reader are set up.
                         btConnectCallback.sendProgress(device, 20)
                     } catch (e: IOException) {
-                        // a failed connect is ignored; the streams are still opened below
+                        // The device is out of range or refused the link: the session fails.
+                        closeStream(9)
+                        return
                     } catch (t: Throwable) {
                         try {
                             bluetoothSocket.close()

@@ -108,6 +108,16 @@ public class BluetoothBatteryLevelServiceTest {
         assertTrue(replies().contains("AT+RESET"));
     }
 
+    @Test
+    public void aLinkThatCannotBeOpenedFailsTheSession() throws Exception {
+        // The host refuses to connect a closed socket.
+        socket.close();
+        Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
+        waitUntil(() -> progress.contains(-1));
+
+        assertEquals(Arrays.asList(-1), progress);
+    }
+
     private void feed(String lines) {
         try {
             shadowOf(socket).getInputStreamFeeder().write(lines.getBytes(StandardCharsets.US_ASCII));
