@@ -60,14 +60,20 @@ internal class BluetoothConnectionManagerBluetooth(
                             }
 
                             override fun someMethod(device: BluetoothDeviceDetails) {
+                                try {
+                                    // The session is over: the headset profile is connected again.
+                                    method?.invoke(mBluetoothHeadset, device.device)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
                                 btConnectCallback.someMethod(device)
                             }
 
                         })
                     }
                     try {
-                        // Connect is invoked before manageSocket starts the socket thread.
-                        method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                        // The headset stays disconnected while the socket is in use; the session's end
+                        // connects it again.
                         if (batteryServiceHelper != null) {
                             batteryServiceHelper!!.manageSocket(
                                 bluetoothDeviceDetails,
@@ -76,8 +82,8 @@ internal class BluetoothConnectionManagerBluetooth(
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        // If starting the helper throws, the headset connect is retried once; a
-                        // second failure goes to the outer catch.
+                        // If starting the helper throws, the headset is connected again; a failure
+                        // there goes to the outer catch.
                         method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
                     }
                 } catch (e: Exception) {

@@ -47,13 +47,16 @@ public class BluetoothBatteryLevelServiceTest {
     private final List<Integer> progress = new ArrayList<>();
     private final List<Integer> levels = new ArrayList<>();
     private BluetoothSocket socket;
+    private BluetoothDevice headset;
+    private BluetoothHeadset headsetProxy;
 
     @Before
     public void setUp() throws IOException {
-        BluetoothDevice headset = TestHost.pickedHeadset();
+        headset = TestHost.pickedHeadset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        headsetProxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProxy);
         // The hands-free link the session opens (the host hands out one socket).
         socket = headset.createRfcommSocketToServiceRecord(BluetoothBatteryLevelService.Companion.getBATTERY_LEVEL_UUID());
         ContextCompat.registerReceiver(app, new BroadcastReceiver() {
@@ -90,12 +93,16 @@ public class BluetoothBatteryLevelServiceTest {
 
     @Test
     public void theHeadsetClosingItsEndEndsTheSessionWithTheLevel() throws Exception {
+        shadowOf(headsetProxy).addConnectedDevice(headset);
         Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
+        // The headset profile leaves the link to the session's socket until the session ends.
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, headsetProxy.getConnectionState(headset));
         feed("AT+BRSF=159\r\n");
         shadowOf(socket).getInputStreamFeeder().close();
         waitUntil(() -> !levels.isEmpty());
 
         assertEquals(57, (int) levels.get(0));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, headsetProxy.getConnectionState(headset));
     }
 
     @Test
