@@ -424,6 +424,8 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
                         setInt(R.id.tvStatus, "setBackgroundResource", R.drawable.bg_btn_green)
                         setTextViewText(R.id.tvStatus, "Connected")
                     }
+                    // One connected bonded device is enough: later devices do not redraw it.
+                    break
                 } else {
                     view?.apply {
                         setTextViewText(R.id.tvStatus, "Disconnected")

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 
@@ -38,6 +40,8 @@ public class BluetoothAlarmReceiverTest {
     @Before
     public void setUp() {
         headset = TestHost.pickedHeadset();
+        // Robolectric resets its own shadows only: forget the widgets an earlier test drew.
+        ShadowLauncherAppWidgetManager.reset();
     }
 
     @Test
@@ -86,6 +90,14 @@ public class BluetoothAlarmReceiverTest {
         shadowOf(headset).setName(null);
         sendUpdate();
         assertEquals("Unknown Device", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aLevelShowsConnectedWhileAnyBondedDeviceIsConnected() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        TestHost.bondedDevice("66:77:88:99:AA:BB", "Phone", BluetoothClass.Device.PHONE_SMART, 80, false);
+        deliver(new Intent("com.battery.Level").putExtra("level", 57));
+        assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.lastTexts(app));
     }
 
     /** The 2-minute alarm (and the connected-device screen) send "update" to this receiver. */
