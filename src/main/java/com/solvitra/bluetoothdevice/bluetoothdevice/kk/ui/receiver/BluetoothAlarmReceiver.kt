@@ -161,7 +161,7 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
                     // If there is a selected device, check if it is connected
                     if (deviceName != null && deviceAddress != null) {
                         val selectedDevice = bluetoothAdapter.getRemoteDevice(deviceAddress)
-                        handleDeviceConnected(context, selectedDevice)
+                        if (connectedDevices.contains(selectedDevice)) handleDeviceConnected(context, selectedDevice)
                     }
                 }
             }

@@ -55,7 +55,7 @@ public class BluetoothAlarmReceiverTest {
     }
 
     @Test
-    public void aclBroadcastsRedrawTheWidget() {
+    public void aclBroadcastsRedrawTheWidget() throws InterruptedException {
         deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
         // The level is read on a background thread: the name and level, then the level again.
         waitForDraws(2);
@@ -68,6 +68,13 @@ public class BluetoothAlarmReceiverTest {
         waitForDraws(5);
         assertTrue(ShadowLauncherAppWidgetManager.texts(app, 2).startsWith("No Device Connected | ? |"));
         assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.texts(app, 4));
+
+        // The headset itself leaves: the widget stays cleared.
+        shadowOf(headset).setConnected(false);
+        deliver(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        Thread.sleep(1000);
+        assertEquals(6, ShadowLauncherAppWidgetManager.drawCount());
+        assertTrue(ShadowLauncherAppWidgetManager.texts(app, 5).startsWith("No Device Connected | ? |"));
     }
 
     @Test
