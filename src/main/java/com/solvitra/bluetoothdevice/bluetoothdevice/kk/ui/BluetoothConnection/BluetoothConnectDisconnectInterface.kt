@@ -5,7 +5,6 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
-import android.os.RemoteException
 
 interface BluetoothConnectDisconnectInterface : IInterface {
     fun connectDisconnect(bluetoothDevice: BluetoothDevice?)
@@ -32,17 +31,15 @@ interface BluetoothConnectDisconnectInterface : IInterface {
                         _data.writeInt(0)
                     }
                     iBinder.transact(2, _data, _reply, 0)
-                } catch (e: RemoteException) {
-                    e.printStackTrace()
+                    // Rethrows any exception the remote side wrote into the reply.
+                    _reply.readException()
                 } catch (e: Throwable) {
-                    // Both parcels go back to the pool before rethrowing, so they are never
-                    // leaked.
+                    // Both parcels go back to the pool before rethrowing (a RemoteException too,
+                    // so the caller learns the call failed), so they are never leaked.
                     _reply.recycle()
                     _data.recycle()
                     throw e
                 }
-                // Rethrows any exception the remote side wrote into the reply.
-                _reply.readException()
                 _reply.recycle()
                 _data.recycle()
             }
