@@ -20,6 +20,9 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
     var outputStream: OutputStream? = null
     var string: String? = null
     var aBoolean2 = true
+    /** This session's AT+VGM timeout flag, set by the reader thread and read on the main thread. */
+    @Volatile
+    var aBoolean = false
     private var thread: Thread? = null
     private var btDeviceDetails: BluetoothDeviceDetails? = null
     private val readerRunnable: ReaderRunnable = ReaderRunnable(this)
@@ -324,14 +327,6 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
             }
             serviceHelper.closeStream(0)
         }
-    }
-
-    companion object {
-        /**
-         * Shared by every instance, so the AT+VGM timeout of one session can be reset by lines
-         * from another.
-         */
-        var aBoolean = false
     }
 
 }
