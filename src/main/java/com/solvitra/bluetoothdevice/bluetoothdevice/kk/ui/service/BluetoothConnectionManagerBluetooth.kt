@@ -26,8 +26,8 @@ internal class BluetoothConnectionManagerBluetooth(
                 val mBluetoothHeadset = bluetoothProfile as BluetoothHeadset
                 try {
                     // Both methods are looked up by reflection on the proxy's class. If either is
-                    // missing, the outer catch ends the attempt before any helper or socket is
-                    // created.
+                    // missing, the outer catch ends the attempt, as a failure, before any helper or
+                    // socket is created.
                     val method: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("connect", BluetoothDevice::class.java)
                     val method2: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
                     // The headset profile is disconnected before this class opens its own RFCOMM
@@ -88,6 +88,7 @@ internal class BluetoothConnectionManagerBluetooth(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    btConnectCallback.mayBeFailureMgmt(bluetoothDeviceDetails, 9)
                 }
             }
 
