@@ -16,7 +16,7 @@ internal class BluetoothConnectionManagerBluetooth(
     private var batteryServiceHelper: BluetoothBatteryServiceHelper? = null
 
     /**
-     * Fresh proxy per call, looked up through the headset profile.
+     * Fresh proxy per call, looked up through the headset profile and closed when the session ends.
      */
     override fun connectDisconnect(bluetoothDeviceDetails: BluetoothDeviceDetails) {
         val btManager: BluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -52,6 +52,7 @@ internal class BluetoothConnectionManagerBluetooth(
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
+                                btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
                                 btConnectCallback.mayBeFailureMgmt(device,code)
                             }
 
@@ -66,6 +67,7 @@ internal class BluetoothConnectionManagerBluetooth(
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
+                                btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
                                 btConnectCallback.someMethod(device)
                             }
 
@@ -88,6 +90,7 @@ internal class BluetoothConnectionManagerBluetooth(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
                     btConnectCallback.mayBeFailureMgmt(bluetoothDeviceDetails, 9)
                 }
             }
