@@ -161,7 +161,7 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
                     // If there is a selected device, check if it is connected
                     if (deviceName != null && deviceAddress != null) {
                         val selectedDevice = bluetoothAdapter.getRemoteDevice(deviceAddress)
-                        handleDeviceConnected(context, selectedDevice)
+                        if (connectedDevices.contains(selectedDevice)) handleDeviceConnected(context, selectedDevice)
                     }
                 }
             }
@@ -360,11 +360,11 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
         if (btMyNotification != null) {
             val name = device.name
             // A notification is posted only when the level text equals the value stored under
-            // "NOTIFY". name!! then requires the device to report a name.
+            // "NOTIFY"; a device that reports no name is titled "Unknown Device".
             if (batteryLevel.toString() == ACApplication.getInstance().getString(
                     "NOTIFY", ""
                 )
-            ) btMyNotification.notifyStatus(name!!, "$batteryLevel%") // Set notification title
+            ) btMyNotification.notifyStatus(name ?: "Unknown Device", "$batteryLevel%") // Set notification title
 
         }
     }
@@ -424,6 +424,8 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
                         setInt(R.id.tvStatus, "setBackgroundResource", R.drawable.bg_btn_green)
                         setTextViewText(R.id.tvStatus, "Connected")
                     }
+                    // One connected bonded device is enough: later devices do not redraw it.
+                    break
                 } else {
                     view?.apply {
                         setTextViewText(R.id.tvStatus, "Disconnected")

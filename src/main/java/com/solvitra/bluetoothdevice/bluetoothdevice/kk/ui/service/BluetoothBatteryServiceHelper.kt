@@ -20,6 +20,9 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
     var outputStream: OutputStream? = null
     var string: String? = null
     var aBoolean2 = true
+    /** This session's AT+VGM timeout flag, set by the reader thread and read on the main thread. */
+    @Volatile
+    var aBoolean = false
     private var thread: Thread? = null
     private var btDeviceDetails: BluetoothDeviceDetails? = null
     private val readerRunnable: ReaderRunnable = ReaderRunnable(this)
@@ -181,7 +184,9 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
                         // Progress: 20 after connect, 25 once the streams and reader are set up.
                         btConnectCallback.sendProgress(device, 20)
                     } catch (e: IOException) {
-                        // a failed connect is ignored; the streams are still opened below
+                        // The device is out of range or refused the link: the session fails.
+                        closeStream(9)
+                        return
                     } catch (t: Throwable) {
                         try {
                             bluetoothSocket.close()
@@ -304,9 +309,9 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
                         }
                         serviceHelper.manageCommands(receivedCommand)
                     } else {
-                        // When readLine returns null, "OK" is fed in, which matches no branch, so
-                        // nothing is sent. The loop keeps running until the thread is interrupted.
-                        serviceHelper.manageCommands("OK")
+                        // readLine returns null once the device has closed its end: the session
+                        // ends and is closed below.
+                        break
                     }
                     // Thread.interrupted also clears the flag. It is checked only after a line is
                     // handled, so a blocked readLine is ended by closing the stream, not by the
@@ -322,14 +327,6 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
             }
             serviceHelper.closeStream(0)
         }
-    }
-
-    companion object {
-        /**
-         * Shared by every instance, so the AT+VGM timeout of one session can be reset by lines
-         * from another.
-         */
-        var aBoolean = false
     }
 
 }

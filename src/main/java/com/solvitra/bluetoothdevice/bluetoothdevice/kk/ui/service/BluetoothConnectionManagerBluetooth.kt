@@ -16,7 +16,7 @@ internal class BluetoothConnectionManagerBluetooth(
     private var batteryServiceHelper: BluetoothBatteryServiceHelper? = null
 
     /**
-     * Fresh proxy per call, looked up through the headset profile.
+     * Fresh proxy per call, looked up through the headset profile and closed when the session ends.
      */
     override fun connectDisconnect(bluetoothDeviceDetails: BluetoothDeviceDetails) {
         val btManager: BluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -26,8 +26,8 @@ internal class BluetoothConnectionManagerBluetooth(
                 val mBluetoothHeadset = bluetoothProfile as BluetoothHeadset
                 try {
                     // Both methods are looked up by reflection on the proxy's class. If either is
-                    // missing, the outer catch ends the attempt before any helper or socket is
-                    // created.
+                    // missing, the outer catch ends the attempt, as a failure, before any helper or
+                    // socket is created.
                     val method: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("connect", BluetoothDevice::class.java)
                     val method2: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
                     // The headset profile is disconnected before this class opens its own RFCOMM
@@ -52,6 +52,7 @@ internal class BluetoothConnectionManagerBluetooth(
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
+                                btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
                                 btConnectCallback.mayBeFailureMgmt(device,code)
                             }
 
@@ -60,14 +61,21 @@ internal class BluetoothConnectionManagerBluetooth(
                             }
 
                             override fun someMethod(device: BluetoothDeviceDetails) {
+                                try {
+                                    // The session is over: the headset profile is connected again.
+                                    method?.invoke(mBluetoothHeadset, device.device)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
                                 btConnectCallback.someMethod(device)
                             }
 
                         })
                     }
                     try {
-                        // Connect is invoked before manageSocket starts the socket thread.
-                        method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                        // The headset stays disconnected while the socket is in use; the session's end
+                        // connects it again.
                         if (batteryServiceHelper != null) {
                             batteryServiceHelper!!.manageSocket(
                                 bluetoothDeviceDetails,
@@ -76,12 +84,14 @@ internal class BluetoothConnectionManagerBluetooth(
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        // If starting the helper throws, the headset connect is retried once; a
-                        // second failure goes to the outer catch.
+                        // If starting the helper throws, the headset is connected again; a failure
+                        // there goes to the outer catch.
                         method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
+                    btConnectCallback.mayBeFailureMgmt(bluetoothDeviceDetails, 9)
                 }
             }
 

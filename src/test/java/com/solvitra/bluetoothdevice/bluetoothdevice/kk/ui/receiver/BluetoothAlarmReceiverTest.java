@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.TestHost;
@@ -39,6 +40,8 @@ public class BluetoothAlarmReceiverTest {
     @Before
     public void setUp() {
         headset = TestHost.pickedHeadset();
+        // Robolectric resets its own shadows only: forget the widgets an earlier test drew.
+        ShadowLauncherAppWidgetManager.reset();
     }
 
     @Test
@@ -52,7 +55,7 @@ public class BluetoothAlarmReceiverTest {
     }
 
     @Test
-    public void aclBroadcastsRedrawTheWidget() {
+    public void aclBroadcastsRedrawTheWidget() throws InterruptedException {
         deliver(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
         // The level is read on a background thread: the name and level, then the level again.
         waitForDraws(2);
@@ -65,6 +68,13 @@ public class BluetoothAlarmReceiverTest {
         waitForDraws(5);
         assertTrue(ShadowLauncherAppWidgetManager.texts(app, 2).startsWith("No Device Connected | ? |"));
         assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.texts(app, 4));
+
+        // The headset itself leaves: the widget stays cleared.
+        shadowOf(headset).setConnected(false);
+        deliver(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        Thread.sleep(1000);
+        assertEquals(6, ShadowLauncherAppWidgetManager.drawCount());
+        assertTrue(ShadowLauncherAppWidgetManager.texts(app, 5).startsWith("No Device Connected | ? |"));
     }
 
     @Test
@@ -82,6 +92,19 @@ public class BluetoothAlarmReceiverTest {
         sendUpdate();
         assertEquals("Headset", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Headset low Battery  : 20%", notificationText());
+
+        // A device that reports no name.
+        shadowOf(headset).setName(null);
+        sendUpdate();
+        assertEquals("Unknown Device", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aLevelShowsConnectedWhileAnyBondedDeviceIsConnected() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        TestHost.bondedDevice("66:77:88:99:AA:BB", "Phone", BluetoothClass.Device.PHONE_SMART, 80, false);
+        deliver(new Intent("com.battery.Level").putExtra("level", 57));
+        assertEquals("Headset | 57 | Connected", ShadowLauncherAppWidgetManager.lastTexts(app));
     }
 
     /** The 2-minute alarm (and the connected-device screen) send "update" to this receiver. */
@@ -96,8 +119,8 @@ public class BluetoothAlarmReceiverTest {
     }
 
     private static void waitForDraws(int count) {
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (ShadowLauncherAppWidgetManager.drawCount() < count && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowLauncherAppWidgetManager.drawCount() < count && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

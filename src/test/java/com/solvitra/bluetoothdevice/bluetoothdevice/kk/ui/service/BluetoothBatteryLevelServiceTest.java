@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
@@ -48,13 +47,16 @@ public class BluetoothBatteryLevelServiceTest {
     private final List<Integer> progress = new ArrayList<>();
     private final List<Integer> levels = new ArrayList<>();
     private BluetoothSocket socket;
+    private BluetoothDevice headset;
+    private BluetoothHeadset headsetProxy;
 
     @Before
     public void setUp() throws IOException {
-        BluetoothDevice headset = TestHost.pickedHeadset();
+        headset = TestHost.pickedHeadset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        headsetProxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProxy);
         // The hands-free link the session opens (the host hands out one socket).
         socket = headset.createRfcommSocketToServiceRecord(BluetoothBatteryLevelService.Companion.getBATTERY_LEVEL_UUID());
         ContextCompat.registerReceiver(app, new BroadcastReceiver() {
@@ -90,6 +92,20 @@ public class BluetoothBatteryLevelServiceTest {
     }
 
     @Test
+    public void theHeadsetClosingItsEndEndsTheSessionWithTheLevel() throws Exception {
+        shadowOf(headsetProxy).addConnectedDevice(headset);
+        Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
+        // The headset profile leaves the link to the session's socket until the session ends.
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, headsetProxy.getConnectionState(headset));
+        feed("AT+BRSF=159\r\n");
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitUntil(() -> !levels.isEmpty());
+
+        assertEquals(57, (int) levels.get(0));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, headsetProxy.getConnectionState(headset));
+    }
+
+    @Test
     public void anErrorFromTheHeadsetEndsTheSessionWithProgressMinusOne() throws Exception {
         Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
         feed("AT+BRSF=159\r\nERROR\r\n");
@@ -97,6 +113,16 @@ public class BluetoothBatteryLevelServiceTest {
 
         assertEquals(-1, (int) progress.get(progress.size() - 1));
         assertTrue(replies().contains("AT+RESET"));
+    }
+
+    @Test
+    public void aLinkThatCannotBeOpenedFailsTheSession() throws Exception {
+        // The host refuses to connect a closed socket.
+        socket.close();
+        Robolectric.buildService(BluetoothBatteryLevelService.class).create().startCommand(0, 1);
+        waitUntil(() -> progress.contains(-1));
+
+        assertEquals(Arrays.asList(-1), progress);
     }
 
     private void feed(String lines) {
@@ -117,9 +143,9 @@ public class BluetoothBatteryLevelServiceTest {
 
     /** The session runs on its own threads; their broadcasts land on the main looper. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         shadowOf(getMainLooper()).idle();
-        while (!done.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
