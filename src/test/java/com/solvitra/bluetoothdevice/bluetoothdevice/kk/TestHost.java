@@ -1,5 +1,6 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
@@ -121,6 +123,14 @@ public final class TestHost {
         @Override
         public void onBatteryLevelError() {
             got.add("error");
+        }
+
+        /** What an LE read answered once the link reached newState; each read closes its GATT client then. */
+        public List<String> afterLink(BluetoothDevice device, int newState) {
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+            return got;
         }
     }
 

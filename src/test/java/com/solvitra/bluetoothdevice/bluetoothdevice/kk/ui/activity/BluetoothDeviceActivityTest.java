@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -253,11 +252,7 @@ public class BluetoothDeviceActivityTest {
     private static List<String> readLe(BluetoothDevice device, int newState) {
         TestHost.Levels levels = new TestHost.Levels();
         BluetoothDeviceActivity.getBattery_level(device, levels);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
-        shadowOf(getMainLooper()).idle();
-        // Each read closes its GATT client once it has its answer.
-        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
-        return levels.got;
+        return levels.afterLink(device, newState);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -185,11 +184,7 @@ public class BluetoothPairDeviceActivityTest {
         BluetoothDevice device = TestHost.leDevice(address, serviceUuid, 60);
         TestHost.Levels levels = new TestHost.Levels();
         BluetoothPairDeviceActivity.getBattery_level(device, levels);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
-        shadowOf(getMainLooper()).idle();
-        // Each read closes its GATT client once it has its answer.
-        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
-        return levels.got;
+        return levels.afterLink(device, newState);
     }
 
     @Test
