@@ -26,10 +26,10 @@ class BluetoothBatteryLevelService : Service() {
             return START_NOT_STICKY
         }
         BluetoothConnectionManagerBluetooth(this, object : BluetoothConnectCallback {
-            override fun connect1(device: BluetoothDeviceDetails, code: Int) = sendLevel(device)
-            override fun mayBeFailureMgmt(device: BluetoothDeviceDetails, code: Int) = broadcast("progress", -1)
+            override fun onConnected(device: BluetoothDeviceDetails, code: Int) = sendLevel(device)
+            override fun onFailure(device: BluetoothDeviceDetails, code: Int) = broadcast("progress", -1)
             override fun sendProgress(device: BluetoothDeviceDetails, progress: Int) = broadcast("progress", progress)
-            override fun someMethod(device: BluetoothDeviceDetails) = sendLevel(device)
+            override fun onSessionClosed(device: BluetoothDeviceDetails) = sendLevel(device)
         }, true).connectDisconnect(BluetoothDeviceDetails(adapter.getRemoteDevice(address)))
         return START_NOT_STICKY
     }

@@ -32,7 +32,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
 
     /**
      * Synchronized, so a close from the reader thread and one from a caller cannot interleave. A
-     * nonzero errorCode goes to mayBeFailureMgmt; zero goes to someMethod.
+     * nonzero errorCode goes to onFailure; zero goes to onSessionClosed.
      */
     @Synchronized
     fun closeStream(errorCode: Int) {
@@ -76,7 +76,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
             } catch (_: Throwable) {
             }
         }
-        if (errorCode != 0) btDeviceDetails?.let { btConnectCallback.mayBeFailureMgmt(it,errorCode) }
+        if (errorCode != 0) btDeviceDetails?.let { btConnectCallback.onFailure(it,errorCode) }
         else {
             try {
                 if (inputStream != null) {
@@ -86,7 +86,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
                 bluetoothSocket = null
             } catch (_: Throwable) {
             }
-            btDeviceDetails?.let { btConnectCallback.someMethod(it) }
+            btDeviceDetails?.let { btConnectCallback.onSessionClosed(it) }
         }
     }
 
@@ -118,7 +118,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
             }
         } catch (t: Throwable) {
             // Any write failure closes everything through closeStream(0), which reports through
-            // someMethod rather than as a failure.
+            // onSessionClosed rather than as a failure.
             aBoolean2 = true
             resetStream()
         }

@@ -35,16 +35,16 @@ internal class BluetoothConnectionManagerBluetooth(
                     method2?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
                     batteryServiceHelper = bluetoothDeviceDetails?.let {
                         BluetoothBatteryServiceHelper(context, object : BluetoothConnectCallback{
-                            override fun connect1(device: BluetoothDeviceDetails, code: Int) {
+                            override fun onConnected(device: BluetoothDeviceDetails, code: Int) {
                                 try {
                                     method?.invoke(mBluetoothHeadset, device.device)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
-                                btConnectCallback.connect1(device,code)
+                                btConnectCallback.onConnected(device,code)
                             }
 
-                            override fun mayBeFailureMgmt(device: BluetoothDeviceDetails, code: Int) {
+                            override fun onFailure(device: BluetoothDeviceDetails, code: Int) {
                                 try {
                                     // On failure the headset profile is connected again before the
                                     // outer callback hears of it.
@@ -53,14 +53,14 @@ internal class BluetoothConnectionManagerBluetooth(
                                     e.printStackTrace()
                                 }
                                 btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
-                                btConnectCallback.mayBeFailureMgmt(device,code)
+                                btConnectCallback.onFailure(device,code)
                             }
 
                             override fun sendProgress(device: BluetoothDeviceDetails, progress: Int) {
                                 btConnectCallback.sendProgress(device,progress)
                             }
 
-                            override fun someMethod(device: BluetoothDeviceDetails) {
+                            override fun onSessionClosed(device: BluetoothDeviceDetails) {
                                 try {
                                     // The session is over: the headset profile is connected again.
                                     method?.invoke(mBluetoothHeadset, device.device)
@@ -68,7 +68,7 @@ internal class BluetoothConnectionManagerBluetooth(
                                     e.printStackTrace()
                                 }
                                 btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
-                                btConnectCallback.someMethod(device)
+                                btConnectCallback.onSessionClosed(device)
                             }
 
                         })
@@ -91,7 +91,7 @@ internal class BluetoothConnectionManagerBluetooth(
                 } catch (e: Exception) {
                     e.printStackTrace()
                     btManager.adapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset)
-                    btConnectCallback.mayBeFailureMgmt(bluetoothDeviceDetails, 9)
+                    btConnectCallback.onFailure(bluetoothDeviceDetails, 9)
                 }
             }
 
