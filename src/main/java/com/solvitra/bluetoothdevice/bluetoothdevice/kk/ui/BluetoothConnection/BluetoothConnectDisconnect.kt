@@ -29,7 +29,7 @@ class BluetoothConnectDisconnect(private val context: Context) {
      * Completes a connect begun on [profile] with the media link: after a headset connect the
      * device's A2DP profile is connected too (never disconnected here).
      */
-    fun method3(profile: Int, address: String) {
+    fun completeConnection(profile: Int, address: String) {
         if (profile == BluetoothProfile.A2DP) return
         withProxy(BluetoothProfile.A2DP, address) { proxy, device ->
             if (proxy.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {

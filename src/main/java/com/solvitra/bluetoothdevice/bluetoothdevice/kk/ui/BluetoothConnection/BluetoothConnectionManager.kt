@@ -43,7 +43,7 @@ class BluetoothConnectionManager(private val context: Context) {
             // Connect to the device using your connection manager
             val connectionManager = BluetoothConnectDisconnect(context)
             connectionManager.manageConnection(1, device.address)
-            connectionManager.method3(1, device.address)
+            connectionManager.completeConnection(1, device.address)
             Toast.makeText(context, "Connecting to ${device.name}...", Toast.LENGTH_SHORT).show()
         }catch (e:Exception){
             Toast.makeText(context, "Failed to connect: ${e.message}", Toast.LENGTH_LONG).show()

@@ -1209,7 +1209,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             protected void onPostExecute(Boolean result) {
                 if (result) {
                     // This call runs only when the connect call above returned true.
-                    new BluetoothConnectDisconnect(getApplicationContext()).method3(1, selectedDevice.getAddress());
+                    new BluetoothConnectDisconnect(getApplicationContext()).completeConnection(1, selectedDevice.getAddress());
 
                     linearLayout6.setVisibility(View.VISIBLE);
 

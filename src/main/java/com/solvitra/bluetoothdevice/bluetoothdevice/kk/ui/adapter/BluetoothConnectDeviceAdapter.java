@@ -378,7 +378,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
         receiverlistener.connects();
         final BluetoothConnectDisconnect act = new BluetoothConnectDisconnect(context);
         act.manageConnection(1, bt_device.getAddress());
-        act.method3(1, bt_device.getAddress());
+        act.completeConnection(1, bt_device.getAddress());
         notifyDataSetChanged();
     }
 

@@ -533,7 +533,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         receiverlistener.connects();
         BluetoothConnectDisconnect bluetoothConnectDisconnect = new BluetoothConnectDisconnect(context);
         bluetoothConnectDisconnect.manageConnection(1, device1.getAddress());
-        bluetoothConnectDisconnect.method3(1, device1.getAddress());
+        bluetoothConnectDisconnect.completeConnection(1, device1.getAddress());
         notifyDataSetChanged();
     }
 

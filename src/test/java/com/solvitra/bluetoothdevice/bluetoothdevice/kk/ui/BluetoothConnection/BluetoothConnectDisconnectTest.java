@@ -73,7 +73,7 @@ public class BluetoothConnectDisconnectTest {
     public void connectFlowLinksHeadsetAndMediaAndDisconnectFlowDropsBoth() {
         offerProxies();
         assertTrue(connection.manageConnection(BluetoothProfile.HEADSET, ADDRESS));
-        connection.method3(BluetoothProfile.HEADSET, ADDRESS);
+        connection.completeConnection(BluetoothProfile.HEADSET, ADDRESS);
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(device));
         assertEquals(BluetoothProfile.STATE_CONNECTED, a2dp.getConnectionState(device));
 
@@ -93,14 +93,14 @@ public class BluetoothConnectDisconnectTest {
         assertFalse(connection.manageConnection(BluetoothProfile.HEADSET, "not-an-address"));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(device));
 
-        // With the media link already up, method3 leaves it up; after a media connect it does nothing.
+        // With the media link already up, completeConnection leaves it up; after a media connect it does nothing.
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         offerProxies();
-        connection.method3(BluetoothProfile.HEADSET, ADDRESS);
+        connection.completeConnection(BluetoothProfile.HEADSET, ADDRESS);
         assertEquals(BluetoothProfile.STATE_CONNECTED, a2dp.getConnectionState(device));
         shadowOf(a2dp).removeDevice(device);
         offerProxies();
-        connection.method3(BluetoothProfile.A2DP, ADDRESS);
+        connection.completeConnection(BluetoothProfile.A2DP, ADDRESS);
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, a2dp.getConnectionState(device));
     }
 }
