@@ -2,6 +2,7 @@ package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.BluetoothConnection
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.widget.Toast
 
@@ -42,8 +43,8 @@ class BluetoothConnectionManager(private val context: Context) {
         try {
             // Connect to the device using your connection manager
             val connectionManager = BluetoothConnectDisconnect(context)
-            connectionManager.manageConnection(1, device.address)
-            connectionManager.completeConnection(1, device.address)
+            connectionManager.manageConnection(BluetoothProfile.HEADSET, device.address)
+            connectionManager.completeConnection(BluetoothProfile.HEADSET, device.address)
             Toast.makeText(context, "Connecting to ${device.name}...", Toast.LENGTH_SHORT).show()
         }catch (e:Exception){
             Toast.makeText(context, "Failed to connect: ${e.message}", Toast.LENGTH_LONG).show()

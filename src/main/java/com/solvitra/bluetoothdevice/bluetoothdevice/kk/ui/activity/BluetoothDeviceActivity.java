@@ -1202,14 +1202,14 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             @Override
             protected Boolean doInBackground(Void... voids) {
                 // Connect using the BluetoothConnectDisconnect helper class
-                return new BluetoothConnectDisconnect(getApplicationContext()).manageConnection(1, selectedDevice.getAddress());
+                return new BluetoothConnectDisconnect(getApplicationContext()).manageConnection(BluetoothProfile.HEADSET, selectedDevice.getAddress());
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
                     // This call runs only when the connect call above returned true.
-                    new BluetoothConnectDisconnect(getApplicationContext()).completeConnection(1, selectedDevice.getAddress());
+                    new BluetoothConnectDisconnect(getApplicationContext()).completeConnection(BluetoothProfile.HEADSET, selectedDevice.getAddress());
 
                     linearLayout6.setVisibility(View.VISIBLE);
 

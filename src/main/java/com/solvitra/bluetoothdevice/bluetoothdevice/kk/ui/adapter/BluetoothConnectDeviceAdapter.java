@@ -377,8 +377,8 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     public void connectA2dp(BluetoothDevice bt_device) {
         receiverlistener.connects();
         final BluetoothConnectDisconnect act = new BluetoothConnectDisconnect(context);
-        act.manageConnection(1, bt_device.getAddress());
-        act.completeConnection(1, bt_device.getAddress());
+        act.manageConnection(BluetoothProfile.HEADSET, bt_device.getAddress());
+        act.completeConnection(BluetoothProfile.HEADSET, bt_device.getAddress());
         notifyDataSetChanged();
     }
 
@@ -389,8 +389,8 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
         getConnectedDevices();
         if (connected.size() > 0) {
             final BluetoothConnectDisconnect act = new BluetoothConnectDisconnect(context);
-            act.manageConnection(2, bt_device.getAddress());
-            act.manageConnection(1, bt_device.getAddress());
+            act.manageConnection(BluetoothProfile.A2DP, bt_device.getAddress());
+            act.manageConnection(BluetoothProfile.HEADSET, bt_device.getAddress());
         }
         notifyDataSetChanged();
     }

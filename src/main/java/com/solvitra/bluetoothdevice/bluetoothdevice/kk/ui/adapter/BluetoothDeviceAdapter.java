@@ -532,8 +532,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     public void connectA2dp(BluetoothDevice device1) {
         receiverlistener.connects();
         BluetoothConnectDisconnect bluetoothConnectDisconnect = new BluetoothConnectDisconnect(context);
-        bluetoothConnectDisconnect.manageConnection(1, device1.getAddress());
-        bluetoothConnectDisconnect.completeConnection(1, device1.getAddress());
+        bluetoothConnectDisconnect.manageConnection(BluetoothProfile.HEADSET, device1.getAddress());
+        bluetoothConnectDisconnect.completeConnection(BluetoothProfile.HEADSET, device1.getAddress());
         notifyDataSetChanged();
     }
 
@@ -548,8 +548,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         if (connected.size() > 0) {
             BluetoothConnectDisconnect bluetoothConnectDisconnect = new BluetoothConnectDisconnect(context);
 
-            bluetoothConnectDisconnect.manageConnection(2, bluetoothDevice.getAddress());
-            bluetoothConnectDisconnect.manageConnection(1, bluetoothDevice.getAddress());
+            bluetoothConnectDisconnect.manageConnection(BluetoothProfile.A2DP, bluetoothDevice.getAddress());
+            bluetoothConnectDisconnect.manageConnection(BluetoothProfile.HEADSET, bluetoothDevice.getAddress());
         }
         notifyDataSetChanged();
     }
