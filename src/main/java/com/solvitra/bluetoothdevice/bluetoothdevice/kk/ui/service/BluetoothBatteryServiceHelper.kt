@@ -18,11 +18,11 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
 
     var inputStream: InputStream? = null
     var outputStream: OutputStream? = null
-    var string: String? = null
-    var aBoolean2 = true
+    var deviceName: String? = null
+    var isClosed = true
     /** This session's AT+VGM timeout flag, set by the reader thread and read on the main thread. */
     @Volatile
-    var aBoolean = false
+    var volumeTimeoutPending = false
     private var thread: Thread? = null
     private var btDeviceDetails: BluetoothDeviceDetails? = null
     private val readerRunnable: ReaderRunnable = ReaderRunnable(this)
@@ -37,14 +37,14 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
     @Synchronized
     fun closeStream(errorCode: Int) {
         // Set first so executeCommand stops writing before the streams are closed.
-        aBoolean2 = true
+        isClosed = true
         if (outputStream != null) {
             try {
-                (outputStream as OutputStream).flush()
+                outputStream!!.flush()
             } catch (_: Throwable) {
             }
             try {
-                (outputStream as OutputStream).close()
+                outputStream!!.close()
             } catch (_: Throwable) {
             }
             outputStream = null
@@ -100,11 +100,10 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
 
     fun executeCommand(command: String, extraOutput: Boolean) {
         try {
-            // Writes happen only after connectSocket has cleared aBoolean2 and the socket reports
+            // Writes happen only after connectSocket has cleared isClosed and the socket reports
             // connected; otherwise the command is dropped silently.
-            if (!this.aBoolean2 && this.bluetoothSocket != null && bluetoothSocket!!.isConnected && outputStream != null) {
-                var requestCommand: String?
-                requestCommand = if (extraOutput) {
+            if (!this.isClosed && this.bluetoothSocket != null && bluetoothSocket!!.isConnected && outputStream != null) {
+                val requestCommand = if (extraOutput) {
                     "\r\n$command\r\n"
                 } else {
                     "$command\r\n"
@@ -119,7 +118,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
         } catch (t: Throwable) {
             // Any write failure closes everything through closeStream(0), which reports through
             // onSessionClosed rather than as a failure.
-            aBoolean2 = true
+            isClosed = true
             resetStream()
         }
     }
@@ -165,14 +164,14 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
         }
         this.bluetoothSocket = bluetoothSocket
         // From here executeCommand may write.
-        aBoolean2 = false
+        isClosed = false
         val bluetoothAdapterState: Int? = bluetoothAdapter?.state
         if (bluetoothAdapter?.isEnabled != true || bluetoothAdapterState == 1) {
             closeStream(7)
         } else if (bluetoothAdapterState == 3) {
             closeStream(7)
         } else {
-            string = device.name
+            deviceName = device.name
             // Only bonded devices proceed; others end with code 8.
             if (device.device.bondState != BluetoothDevice.BOND_BONDED) {
                 closeStream(8)
@@ -216,8 +215,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
 
     fun manageCommands(received: String) {
         Log.d("ststsr", received)
-        val strLength = received.length
-        if (strLength > 0) {
+        if (received.isNotEmpty()) {
             Log.d("THINBTCLIENT", "< $received")
             // Matching uses contains, so the first key that appears in the line wins and later
             // branches with the same key are not reached.
@@ -280,29 +278,22 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
         }
     }
 
-    private inner class ReaderRunnable(serviceHelper: BluetoothBatteryServiceHelper) : Runnable {
-        private val serviceHelper: BluetoothBatteryServiceHelper
-
-        init {
-            this.serviceHelper = serviceHelper
-        }
+    private inner class ReaderRunnable(private val serviceHelper: BluetoothBatteryServiceHelper) : Runnable {
 
         override fun run() {
-            var receivedCommand: String?
             try {
                 bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 while (true) {
-                    receivedCommand = bufferedReader?.readLine()
+                    val receivedCommand = bufferedReader?.readLine()
                     if (receivedCommand != null) {
                         // The flag is cleared on every line and set only by an AT+VGM= line. The
                         // delayed check on the main looper closes the stream 3500 ms later only if
                         // no other line arrived in between.
-                        aBoolean = false
+                        volumeTimeoutPending = false
                         if (receivedCommand.contains("AT+VGM=")) {
-                            aBoolean = true
-                            val handler = Handler(Looper.getMainLooper())
-                            handler.postDelayed(Runnable {
-                                if (aBoolean) {
+                            volumeTimeoutPending = true
+                            Handler(Looper.getMainLooper()).postDelayed({
+                                if (volumeTimeoutPending) {
                                     serviceHelper.closeStream(0)
                                 }
                             }, 3500)
@@ -321,7 +312,7 @@ internal class BluetoothBatteryServiceHelper(context: Context, private val btCon
             } catch (e: Exception) {
                 serviceHelper.closeStream(0)
             } catch (e: Throwable) {
-                serviceHelper.aBoolean2 = true
+                serviceHelper.isClosed = true
                 serviceHelper.resetStream()
                 return
             }
