@@ -26,31 +26,31 @@ class BluetoothDeviceDetails(private val bluetoothDevice: BluetoothDevice) {
             }
         }
 
-    fun setaBoolean(pending: Boolean) {
+    fun setPending(pending: Boolean) {
         this.pending = pending
     }
 
     // Reports the inverse of the stored flag
-    fun getaBoolean(): Boolean {
+    fun isNotPending(): Boolean {
         return !pending
     }
 
-    fun setaBoolean3(handled: Boolean) {
+    fun setHandled(handled: Boolean) {
         this.handled = handled
     }
 
-    fun getaBoolean3(): Boolean {
+    fun isHandled(): Boolean {
         return handled
     }
 
     /**
-     * Clears the pending flag, so getaBoolean then returns true.
+     * Clears the pending flag, so isNotPending then returns true.
      */
-    fun doSomething(data: Int) {
+    fun clearPending(data: Int) {
         pending = false
     }
 
-    fun isUuid(): Boolean {
+    fun hasHandsFreeUuid(): Boolean {
         return try {
             // A null UUID list or any exception gives false rather than failing.
             bluetoothDevice.uuids?.any {
@@ -61,7 +61,7 @@ class BluetoothDeviceDetails(private val bluetoothDevice: BluetoothDevice) {
         }
     }
 
-    fun isUuid1(): Boolean {
+    fun hasBatteryServiceUuid(): Boolean {
         return try {
             bluetoothDevice.uuids?.any {
                 it.uuid == BluetoothBatteryLevelService.BATTERY_SERVICE_UUID
@@ -71,7 +71,7 @@ class BluetoothDeviceDetails(private val bluetoothDevice: BluetoothDevice) {
         }
     }
 
-    fun isUuid2(): Boolean {
+    fun hasBatteryLevelUuid(): Boolean {
         return try {
             bluetoothDevice.uuids?.any {
                 it.uuid == BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID
