@@ -42,7 +42,6 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenAct
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.model.BluetoothModel;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
 
-import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +56,11 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     List<BluetoothDevice> connected =
             new ArrayList<BluetoothDevice>();
     final BluetoothReceiverListener receiverlistener;
-    private final List<BluetoothModel> bookList;
+    private final List<BluetoothModel> deviceList;
     public final Context context;
 
-    public BluetoothConnectDeviceAdapter(Context context, List<BluetoothModel> bookList, BluetoothReceiverListener receiverlistener) {
-        this.bookList = bookList;
+    public BluetoothConnectDeviceAdapter(Context context, List<BluetoothModel> deviceList, BluetoothReceiverListener receiverlistener) {
+        this.deviceList = deviceList;
         this.context = context;
         this.receiverlistener = receiverlistener;
     }
@@ -84,10 +83,9 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
         // Runs on every bind, so the connected list read by this row's click handler reflects the
         // state at the most recent bind or refresh.
         getConnectedDevices();
-        BluetoothModel book = bookList.get(position);
-        final BluetoothModel bluetoothModel = book;
+        final BluetoothModel bluetoothModel = deviceList.get(position);
         colordark = Color.BLACK;
-        BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
+        BluetoothDevice bluetoothDevice = deviceList.get(position).getBluetoothDevice();
         // Connected rows get a blue icon tint; other rows clear it, since a recycled holder may
         // still carry it.
         if (bluetoothDevice != null && HomeScreenActivity.Companion.isConnected(bluetoothDevice)) {
@@ -103,26 +101,25 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
         } else {
             holder.tvConnectStatus.setText("Not Connected");
         }
-        final ToDoViewHolder names = holder;
-        holder.deviceName.setText(bookList.get(position).getBluetoothName());
-        holder.deviceMAC.setText(bookList.get(position).getBluetoothDeviceMAC());
+        holder.deviceName.setText(deviceList.get(position).getBluetoothName());
+        holder.deviceMAC.setText(deviceList.get(position).getBluetoothDeviceMAC());
         holder.bluetoothDeviceType.setImageResource(bluetoothModel.getDeviceIcon());
-        // These listeners capture the bind-time position and read bookList at that index when
+        // These listeners capture the bind-time position and read deviceList at that index when
         // clicked.
         holder.tvUnpair.setOnClickListener(v -> onUnpairClick(position, v));
         // Toggles on membership in the connected list; a model with no device opens the system
         // Bluetooth settings instead.
-        names.tvConnectStatus.setOnClickListener(v -> {
-            BluetoothDevice selectedDevice = bookList.get(position).getBluetoothDevice();
+        holder.tvConnectStatus.setOnClickListener(v -> {
+            BluetoothDevice selectedDevice = deviceList.get(position).getBluetoothDevice();
             if (selectedDevice != null) {
                 boolean isConnected = connected.contains(selectedDevice);
                 if (isConnected) {
                     disconnectDevice(selectedDevice);
-                    names.tvConnectStatus.setText("Not Connected");
-                    names.txtBattery.setText("NA");
+                    holder.tvConnectStatus.setText("Not Connected");
+                    holder.txtBattery.setText("NA");
                 } else {
                     connectA2dp(selectedDevice);
-                    names.tvConnectStatus.setText("Connected");
+                    holder.tvConnectStatus.setText("Connected");
                 }
                 // The rebind reruns the connection check, so the status text set above stays only
                 // if the rebind agrees.
@@ -132,7 +129,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
                 context.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
             }
         });
-        names.change.setOnClickListener(new View.OnClickListener() {
+        holder.change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BluetoothDevice bluetoothDevice = bluetoothModel.getBluetoothDevice();
@@ -169,14 +166,14 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
             private void showDeviceNotConnectedDialog() {
                 Dialog dialog = new Dialog(context, R.style.TransparentDialog);
                 dialog.setContentView(R.layout.dialog_confirm_pair);
-                TextView msg = dialog.findViewById(R.id.tvConfirmMessage);
-                AppCompatImageView ivCross = dialog.findViewById(R.id.btnYes);
-                AppCompatImageView arrowBack = dialog.findViewById(R.id.btnNo);
-                TextView tvTitle_dialog = dialog.findViewById(R.id.tvTitle);
-                arrowBack.setVisibility(View.GONE);
-                tvTitle_dialog.setText("Device Not Connected");
-                msg.setText("The Selected Device is not Currently Connected. Please Connect to Proceed.");
-                ivCross.setOnClickListener(new View.OnClickListener() {
+                TextView tvConfirmMessage = dialog.findViewById(R.id.tvConfirmMessage);
+                AppCompatImageView btnYes = dialog.findViewById(R.id.btnYes);
+                AppCompatImageView btnNo = dialog.findViewById(R.id.btnNo);
+                TextView tvTitle = dialog.findViewById(R.id.tvTitle);
+                btnNo.setVisibility(View.GONE);
+                tvTitle.setText("Device Not Connected");
+                tvConfirmMessage.setText("The Selected Device is not Currently Connected. Please Connect to Proceed.");
+                btnYes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -204,7 +201,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
 
         // With "0.#", an int such as 85 formats as "85", giving "85 %".
         final DecimalFormat decimalFormat = new DecimalFormat("0.#");
-        BluetoothDeviceActivity.getBattery_level(bookList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
+        BluetoothDeviceActivity.getBattery_level(deviceList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
             @Override
             public void onBatteryLevelReceived(int batteryLevel) {
                 holder.txtBattery.setVisibility(View.VISIBLE);
@@ -230,7 +227,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
             }
         });
 
-        BluetoothDeviceActivity.getBattery_level(bookList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
+        BluetoothDeviceActivity.getBattery_level(deviceList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
             @Override
             public void onBatteryLevelReceived(int batteryLevel) {
                 holder.pb.setProgress(batteryLevel);
@@ -269,20 +266,20 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     public void onUnpairClick(int position, View v) {
         final Dialog dialog = new Dialog(context, R.style.TransparentDialog);
         dialog.setContentView(R.layout.dialog_confirm_pair);
-        TextView msg = dialog.findViewById(R.id.tvConfirmMessage);
-        TextView tvTitle_dialog = dialog.findViewById(R.id.tvTitle);
-        AppCompatImageView ivCross = dialog.findViewById(R.id.btnYes);
-        AppCompatImageView arrowBack = dialog.findViewById(R.id.btnNo);
-        tvTitle_dialog.setText("Unpair Device");
-        msg.setText("Are you sure you want to unpair?");
-        ivCross.setOnClickListener(new View.OnClickListener() {
+        TextView tvConfirmMessage = dialog.findViewById(R.id.tvConfirmMessage);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
+        AppCompatImageView btnYes = dialog.findViewById(R.id.btnYes);
+        AppCompatImageView btnNo = dialog.findViewById(R.id.btnNo);
+        tvTitle.setText("Unpair Device");
+        tvConfirmMessage.setText("Are you sure you want to unpair?");
+        btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disconnectBond(bookList.get(position).getBluetoothDevice(), position);
+                disconnectBond(deviceList.get(position).getBluetoothDevice(), position);
                 dialog.dismiss();
             }
         });
-        arrowBack.setOnClickListener(new View.OnClickListener() {
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -298,13 +295,12 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     @SuppressLint("MissingPermission")
     private void disconnectBond(BluetoothDevice bluetoothDevice, int position) {
         try {
-            Method m = bluetoothDevice.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(bluetoothDevice, (Object[]) null);
+            bluetoothDevice.getClass().getMethod("removeBond").invoke(bluetoothDevice);
             HistoryActivity.Companion.recordUnpairedDevice(context, bluetoothDevice);
 
             // The row is removed only after invoke returns, so a failed unpair leaves the list
-            // unchanged. bookList is the caller's list, so the removal is visible there too.
-            bookList.remove(position);
+            // unchanged. deviceList is the caller's list, so the removal is visible there too.
+            deviceList.remove(position);
             notifyItemRemoved(position);
             // A full rebind refreshes the positions captured by the remaining rows' listeners.
             notifyDataSetChanged();
@@ -319,10 +315,10 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     @SuppressLint("MissingPermission")
     public void onItemClick(int position, View v) {
         // A connected device goes down the disconnect path, any other is connected.
-        if (connected.contains(bookList.get(position).getBluetoothDevice())) {
-            disconnectDevice(bookList.get(position).getBluetoothDevice());
+        if (connected.contains(deviceList.get(position).getBluetoothDevice())) {
+            disconnectDevice(deviceList.get(position).getBluetoothDevice());
         } else {
-            BluetoothDevice selectedDevice = bookList.get(position).getBluetoothDevice();
+            BluetoothDevice selectedDevice = deviceList.get(position).getBluetoothDevice();
             if (selectedDevice != null) {
                 connectA2dp(selectedDevice);
                 // connectA2dp already notifies the listener and rebinds, so the steps below are
@@ -339,16 +335,16 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     /**
      * Passes the level stored in the model; no fresh lookup is made here.
      */
-    public void onChangeClick(BluetoothModel book, View v) {
+    public void onChangeClick(BluetoothModel model, View v) {
         context.startActivity(new Intent(context, DeviceBatteryInfoActivity.class)
-                .putExtra("device_name", book.getBluetoothName())
-                .putExtra("device_address", book.getBluetoothDeviceMAC())
-                .putExtra("ICON", book.getDeviceIcon())
-                .putExtra("device_battery_level", book.getBattery_level()));
+                .putExtra("device_name", model.getBluetoothName())
+                .putExtra("device_address", model.getBluetoothDeviceMAC())
+                .putExtra("ICON", model.getDeviceIcon())
+                .putExtra("device_battery_level", model.getBattery_level()));
     }
 
     public void onPbClick(int position, View v) {
-        BluetoothDeviceActivity.getBattery_level(bookList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
+        BluetoothDeviceActivity.getBattery_level(deviceList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
             @Override
             public void onBatteryLevelReceived(int batteryLevel) {
                 if (batteryLevel == -1) {
@@ -374,23 +370,23 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
     /**
      * The listener is notified before the connection calls are made.
      */
-    public void connectA2dp(BluetoothDevice bt_device) {
+    public void connectA2dp(BluetoothDevice bluetoothDevice) {
         receiverlistener.connects();
-        final BluetoothConnectDisconnect act = new BluetoothConnectDisconnect(context);
-        act.manageConnection(BluetoothProfile.HEADSET, bt_device.getAddress());
-        act.completeConnection(BluetoothProfile.HEADSET, bt_device.getAddress());
+        final BluetoothConnectDisconnect connectDisconnect = new BluetoothConnectDisconnect(context);
+        connectDisconnect.manageConnection(BluetoothProfile.HEADSET, bluetoothDevice.getAddress());
+        connectDisconnect.completeConnection(BluetoothProfile.HEADSET, bluetoothDevice.getAddress());
         notifyDataSetChanged();
     }
 
     /**
      * Refreshes the connected list first and acts only when at least one device is connected.
      */
-    public void disconnectDevice(BluetoothDevice bt_device) {
+    public void disconnectDevice(BluetoothDevice bluetoothDevice) {
         getConnectedDevices();
         if (connected.size() > 0) {
-            final BluetoothConnectDisconnect act = new BluetoothConnectDisconnect(context);
-            act.manageConnection(BluetoothProfile.A2DP, bt_device.getAddress());
-            act.manageConnection(BluetoothProfile.HEADSET, bt_device.getAddress());
+            final BluetoothConnectDisconnect connectDisconnect = new BluetoothConnectDisconnect(context);
+            connectDisconnect.manageConnection(BluetoothProfile.A2DP, bluetoothDevice.getAddress());
+            connectDisconnect.manageConnection(BluetoothProfile.HEADSET, bluetoothDevice.getAddress());
         }
         notifyDataSetChanged();
     }
@@ -412,8 +408,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
             // getConnectedDevices throws IllegalArgumentException for profiles it does not accept.
             // Each query is caught on its own, so one failing does not drop the other's results.
             try {
-                int type = BluetoothProfile.A2DP;
-                List<BluetoothDevice> connectedA2dp = bluetoothManager.getConnectedDevices(type);
+                List<BluetoothDevice> connectedA2dp = bluetoothManager.getConnectedDevices(BluetoothProfile.A2DP);
 
                 if (connectedA2dp != null && !connectedA2dp.isEmpty()) {
                     connected.addAll(connectedA2dp);
@@ -422,9 +417,8 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
                 e.printStackTrace();
             }
             try {
-                int type = BluetoothProfile.GATT;
                 List<BluetoothDevice> connectedGatt =
-                        bluetoothManager.getConnectedDevices(type);
+                        bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 
                 if (connectedGatt != null && !connectedGatt.isEmpty()) {
                     // No duplicate check between the two profile lists, so a device may appear
@@ -456,7 +450,7 @@ public class BluetoothConnectDeviceAdapter extends RecyclerView.Adapter<Bluetoot
 
     @Override
     public int getItemCount() {
-        return bookList.size();
+        return deviceList.size();
     }
 
     /**

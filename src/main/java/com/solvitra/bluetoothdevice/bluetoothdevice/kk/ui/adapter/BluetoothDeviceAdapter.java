@@ -57,14 +57,14 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
     public final Context context;
     int colordark;
-    private final List<BluetoothModel> bookList;
+    private final List<BluetoothModel> deviceList;
     UUID UUID_RFCOMM_GENERIC = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     BluetoothDevice device;
     List<BluetoothDevice> connected = new ArrayList<>();
     final BluetoothReceiverListener receiverlistener;
 
-    public BluetoothDeviceAdapter(Context context, List<BluetoothModel> toDoList, BluetoothReceiverListener listener) {
-        this.bookList = toDoList;
+    public BluetoothDeviceAdapter(Context context, List<BluetoothModel> deviceList, BluetoothReceiverListener listener) {
+        this.deviceList = deviceList;
         this.context = context;
         this.receiverlistener = listener;
     }
@@ -82,58 +82,58 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ToDoViewHolder toDoViewHolder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(@NonNull final ToDoViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // Refills `connected` before binding, because the status click handler below decides
         // between connect and disconnect by membership in that list. This runs on every bind.
         getConnectedDevices();
-        BluetoothModel toDoModel = bookList.get(position);
+        BluetoothModel model = deviceList.get(position);
         colordark = Color.BLACK;
 
         // Handle device connectivity status
-        BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
+        BluetoothDevice bluetoothDevice = deviceList.get(position).getBluetoothDevice();
         if (bluetoothDevice != null) {
             // Both branches refresh the listener's progress state and request the battery level.
             // updateBatteryLevel itself shows "NA" and an empty bar for a device that is not
             // connected.
             if (HomeScreenActivity.Companion.isConnected(bluetoothDevice)) {
-                toDoViewHolder.tvConnectStatus.setText("Device Connected");
+                holder.tvConnectStatus.setText("Device Connected");
                 receiverlistener.updatePb();
-                updateBatteryLevel(toDoViewHolder, bluetoothDevice);
+                updateBatteryLevel(holder, bluetoothDevice);
             } else {
-                toDoViewHolder.tvConnectStatus.setText("Not Connected");
+                holder.tvConnectStatus.setText("Not Connected");
                 receiverlistener.updatePb();
-                updateBatteryLevel(toDoViewHolder, bluetoothDevice);
+                updateBatteryLevel(holder, bluetoothDevice);
             }
-            updateBatteryLevel(toDoViewHolder, bluetoothDevice);
+            updateBatteryLevel(holder, bluetoothDevice);
         } else {
-            toDoViewHolder.tvConnectStatus.setText("Not Connected");
+            holder.tvConnectStatus.setText("Not Connected");
             receiverlistener.updatePb();
         }
 
 
 
-        toDoViewHolder.deviceName.setText(bookList.get(position).getBluetoothName());
-        toDoViewHolder.deviceMAC.setText(bookList.get(position).getBluetoothDeviceMAC());
-        toDoViewHolder.bluetoothDeviceType.setImageResource(toDoModel.getDeviceIcon());
+        holder.deviceName.setText(deviceList.get(position).getBluetoothName());
+        holder.deviceMAC.setText(deviceList.get(position).getBluetoothDeviceMAC());
+        holder.bluetoothDeviceType.setImageResource(model.getDeviceIcon());
 
 
         // A removal shifts the rows below it without rebinding them, so the handlers read the
         // row's current position rather than the one it was bound at, and check it against the
         // current list size before indexing.
-        toDoViewHolder.tvUnpair.setOnClickListener(new View.OnClickListener() {
+        holder.tvUnpair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onUnpairClick(toDoViewHolder.getBindingAdapterPosition(), view);
+                onUnpairClick(holder.getBindingAdapterPosition(), view);
             }
         });
 
-        toDoViewHolder.tvConnectStatus.setOnClickListener(new View.OnClickListener() {
+        holder.tvConnectStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = toDoViewHolder.getBindingAdapterPosition();
-                // Ensure position is within the bounds of bookList
-                if (position >= 0 && position < bookList.size()) {
-                    BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
+                int position = holder.getBindingAdapterPosition();
+                // Ensure position is within the bounds of deviceList
+                if (position >= 0 && position < deviceList.size()) {
+                    BluetoothDevice bluetoothDevice = deviceList.get(position).getBluetoothDevice();
                     if (bluetoothDevice != null) {
                         // A device found in `connected` is disconnected; any other device gets an
                         // A2DP connect. The status text is set right away, before the system
@@ -141,16 +141,16 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
                         // the text from isConnected.
                         if (connected.contains(bluetoothDevice)) {
                             disconnectDevice(bluetoothDevice);
-                            toDoViewHolder.tvConnectStatus.setText("Not Connected");
-                            updateBatteryLevel(toDoViewHolder, bluetoothDevice);
+                            holder.tvConnectStatus.setText("Not Connected");
+                            updateBatteryLevel(holder, bluetoothDevice);
                         } else {
                             connectA2dp(bluetoothDevice);
-                            toDoViewHolder.tvConnectStatus.setText("Connected");
+                            holder.tvConnectStatus.setText("Connected");
                             // Waits 500 ms after the connect request before reading the battery
                             // level. `new Handler()` binds to the calling thread's looper, which
                             // is the main thread inside a click.
                             new Handler().postDelayed(() -> {
-                                updateBatteryLevel(toDoViewHolder, bluetoothDevice);
+                                updateBatteryLevel(holder, bluetoothDevice);
                             }, 500);
                         }
                         notifyItemChanged(position);
@@ -164,21 +164,21 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
             }
         });
 
-        toDoViewHolder.change.setOnClickListener(new View.OnClickListener() {
+        holder.change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The detail screen opens only for a connected device. If the battery lookup
                 // fails, a notice is shown and the screen still opens, with -1 as the battery
                 // level.
-                BluetoothDevice device = toDoModel.getBluetoothDevice();
+                BluetoothDevice device = model.getBluetoothDevice();
                 if (HomeScreenActivity.Companion.isConnected(device)) {
                     BluetoothPairDeviceActivity.getBattery_level(device, new BatteryLevelCallback() {
                         @Override
                         public void onBatteryLevelReceived(int batteryLevel) {
                             context.startActivity(new Intent(context, DeviceBatteryInfoActivity.class)
-                                    .putExtra("device_name", toDoModel.getBluetoothName())
-                                    .putExtra("device_address", toDoModel.getBluetoothDeviceMAC())
-                                    .putExtra("ICON", toDoModel.getDeviceIcon())
+                                    .putExtra("device_name", model.getBluetoothName())
+                                    .putExtra("device_address", model.getBluetoothDeviceMAC())
+                                    .putExtra("ICON", model.getDeviceIcon())
                                     .putExtra("device_battery_level", batteryLevel));
                         }
 
@@ -188,9 +188,9 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
                             showBatteryErrorDialog("Unable to retrieve battery level. Defaulting to -1.");
 
                             context.startActivity(new Intent(context, DeviceBatteryInfoActivity.class)
-                                    .putExtra("device_name", toDoModel.getBluetoothName())
-                                    .putExtra("device_address", toDoModel.getBluetoothDeviceMAC())
-                                    .putExtra("ICON", toDoModel.getDeviceIcon())
+                                    .putExtra("device_name", model.getBluetoothName())
+                                    .putExtra("device_address", model.getBluetoothDeviceMAC())
+                                    .putExtra("ICON", model.getDeviceIcon())
                                     .putExtra("device_battery_level", -1));
                         }
                     });
@@ -261,28 +261,28 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
         // Sets the battery text: a received -1 shows "N/A", while an error callback shows "NA".
         // Grey text is applied only on API 23+, because Context.getColor needs API 23.
-        BluetoothPairDeviceActivity.getBattery_level(bookList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
+        BluetoothPairDeviceActivity.getBattery_level(deviceList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
             @Override
             public void onBatteryLevelReceived(int batteryLevel) {
-                toDoViewHolder.txtBattery.setVisibility(View.VISIBLE);
+                holder.txtBattery.setVisibility(View.VISIBLE);
 
                 if (batteryLevel == -1) {
-                    toDoViewHolder.txtBattery.setText("N/A");
+                    holder.txtBattery.setText("N/A");
                 } else {
-                    toDoViewHolder.txtBattery.setText(df.format(batteryLevel) + " %");
+                    holder.txtBattery.setText(df.format(batteryLevel) + " %");
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    toDoViewHolder.txtBattery.setTextColor(context.getColor(R.color.colorGreyText));
+                    holder.txtBattery.setTextColor(context.getColor(R.color.colorGreyText));
 
                 }
             }
 
             @Override
             public void onBatteryLevelError() {
-                toDoViewHolder.txtBattery.setText("NA");
+                holder.txtBattery.setText("NA");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    toDoViewHolder.txtBattery.setTextColor(context.getColor(R.color.colorGreyText));
+                    holder.txtBattery.setTextColor(context.getColor(R.color.colorGreyText));
 
                 }
             }
@@ -293,25 +293,25 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
         // A separate request for the same device feeds the progress bar. An error resets the bar
         // to 0.
-        BluetoothPairDeviceActivity.getBattery_level(bookList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
+        BluetoothPairDeviceActivity.getBattery_level(deviceList.get(position).getBluetoothDevice(), new BatteryLevelCallback() {
             @Override
             public void onBatteryLevelReceived(int batteryLevel) {
-                toDoViewHolder.pb.setProgress(batteryLevel);
+                holder.pb.setProgress(batteryLevel);
 
             }
 
             @Override
             public void onBatteryLevelError() {
-                toDoViewHolder.pb.setProgress(0);
+                holder.pb.setProgress(0);
 
             }
         });
 
 
-        toDoViewHolder.pb.setOnClickListener(new View.OnClickListener() {
+        holder.pb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPbClick(toDoViewHolder.getBindingAdapterPosition(),view);
+                onPbClick(holder.getBindingAdapterPosition(),view);
             }
         });
 
@@ -384,23 +384,23 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         dialog.setContentView(R.layout.dialog_confirm_pair);
 
         TextView tvConfirmMessage = dialog.findViewById(R.id.tvConfirmMessage);
-        TextView tvOk = dialog.findViewById(R.id.tvTitle);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
         AppCompatImageView btnYes = dialog.findViewById(R.id.btnYes);
         AppCompatImageView btnNo = dialog.findViewById(R.id.btnNo);
 
-        tvOk.setText("Unpair Device");
+        tvTitle.setText("Unpair Device");
         tvConfirmMessage.setText("Are you sure you want to unpair?");
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (position >= 0 && position < bookList.size()) {
-                    BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
+                if (position >= 0 && position < deviceList.size()) {
+                    BluetoothDevice bluetoothDevice = deviceList.get(position).getBluetoothDevice();
                     disconnectBond(bluetoothDevice, position);
                     dialog.dismiss();
                 } else {
                     // Log the invalid index and handle appropriately
-                    Log.e("BluetoothDeviceAdapter", "Invalid index: " + position + ", list size: " + bookList.size());
+                    Log.e("BluetoothDeviceAdapter", "Invalid index: " + position + ", list size: " + deviceList.size());
                     dialog.dismiss();
                 }
             }
@@ -424,12 +424,12 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     private void disconnectBond(BluetoothDevice device, int position) {
         try {
             // Ensure position is within bounds
-            if (position >= 0 && position < bookList.size()) {
-                device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
+            if (position >= 0 && position < deviceList.size()) {
+                device.getClass().getMethod("removeBond").invoke(device);
                 HistoryActivity.Companion.recordUnpairedDevice(context, device);
 
                 // Remove the device from the list
-                bookList.remove(position);
+                deviceList.remove(position);
                 notifyItemRemoved(position);
                 Log.d("BluetoothDeviceAdapter", "Device unpaired and removed from the list: " + device.getName());
             } else {
@@ -449,11 +449,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
      * row without a device opens Bluetooth settings instead.
      */
     public void onItemClick(int position, View view) {
-        if (connected.contains(bookList.get(position).getBluetoothDevice())) {
-            disconnectDevice(bookList.get(position).getBluetoothDevice());
+        if (connected.contains(deviceList.get(position).getBluetoothDevice())) {
+            disconnectDevice(deviceList.get(position).getBluetoothDevice());
         } else {
-            if (bookList.get(position).getBluetoothDevice() != null) {
-                connectA2dp(bookList.get(position).getBluetoothDevice());
+            if (deviceList.get(position).getBluetoothDevice() != null) {
+                connectA2dp(deviceList.get(position).getBluetoothDevice());
                 return;
             } else {
                 context.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
@@ -466,13 +466,13 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     /**
      * Opens the detail screen with the battery level stored on the model, not a fresh reading.
      */
-    public void onChangeClick(BluetoothModel toDoModel, View view) {
+    public void onChangeClick(BluetoothModel model, View view) {
 
         context.startActivity(new Intent(context, DeviceBatteryInfoActivity.class)
-                .putExtra("device_name", toDoModel.getBluetoothName())
-                .putExtra("device_address", toDoModel.getBluetoothDeviceMAC())
-                .putExtra("ICON", toDoModel.getDeviceIcon())
-                .putExtra("device_battery_level", toDoModel.getBattery_level()));
+                .putExtra("device_name", model.getBluetoothName())
+                .putExtra("device_address", model.getBluetoothDeviceMAC())
+                .putExtra("ICON", model.getDeviceIcon())
+                .putExtra("device_battery_level", model.getBattery_level()));
 
 
     }
@@ -484,8 +484,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
      */
     public void onPbClick(int position, View view) {
         // Ensure position is valid
-        if (position >= 0 && position < bookList.size()) {
-            BluetoothDevice bluetoothDevice = bookList.get(position).getBluetoothDevice();
+        if (position >= 0 && position < deviceList.size()) {
+            BluetoothDevice bluetoothDevice = deviceList.get(position).getBluetoothDevice();
 
             // Pass a BatteryLevelCallback to handle the result
             BluetoothPairDeviceActivity.getBattery_level(bluetoothDevice, new BatteryLevelCallback() {
@@ -529,11 +529,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     /**
      * Notifies the listener before the connection request is issued, then rebinds all rows.
      */
-    public void connectA2dp(BluetoothDevice device1) {
+    public void connectA2dp(BluetoothDevice bluetoothDevice) {
         receiverlistener.connects();
         BluetoothConnectDisconnect bluetoothConnectDisconnect = new BluetoothConnectDisconnect(context);
-        bluetoothConnectDisconnect.manageConnection(BluetoothProfile.HEADSET, device1.getAddress());
-        bluetoothConnectDisconnect.completeConnection(BluetoothProfile.HEADSET, device1.getAddress());
+        bluetoothConnectDisconnect.manageConnection(BluetoothProfile.HEADSET, bluetoothDevice.getAddress());
+        bluetoothConnectDisconnect.completeConnection(BluetoothProfile.HEADSET, bluetoothDevice.getAddress());
         notifyDataSetChanged();
     }
 
@@ -557,7 +557,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
 
     @Override
     public int getItemCount() {
-        return bookList.size();
+        return deviceList.size();
     }
 
     /**
@@ -570,21 +570,20 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         connected.clear();
         // Check Bluetooth permission (API 31+ only; older releases have none)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            BluetoothManager newinstance = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            List<BluetoothDevice> device1 = null;
+            BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             try {
-                device1 = newinstance.getConnectedDevices(BluetoothProfile.A2DP);
-                if (device1 != null && !device1.isEmpty()) {
-                    connected.addAll(device1);
+                List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.A2DP);
+                if (connectedDevices != null && !connectedDevices.isEmpty()) {
+                    connected.addAll(connectedDevices);
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
             try {
-                device1 = newinstance.getConnectedDevices(BluetoothProfile.GATT);
-                if (device1 != null && !device1.isEmpty()) {
-                    connected.addAll(device1);
+                List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+                if (connectedDevices != null && !connectedDevices.isEmpty()) {
+                    connected.addAll(connectedDevices);
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
