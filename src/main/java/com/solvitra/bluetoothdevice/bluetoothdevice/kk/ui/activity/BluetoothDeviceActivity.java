@@ -77,7 +77,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * This screen lists bonded Bluetooth devices and lets the user pick one from a spinner. It shows
@@ -112,7 +111,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     AppCompatImageView txtConnect;
     ImageView iv_refresh;
     ImageView ivBack;
-    LinearLayout linearLayout6;
+    LinearLayout disconnectLayout;
     boolean isService=false;
     private BroadcastReceiver bluetoothStateReceiver;
     private int lastSelectedPosition = 0;
@@ -153,7 +152,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             LoadInterstitialAd();
             ivBack = findViewById(R.id.iv_back);
 
-            linearLayout6 = findViewById(R.id.linearLayout6);
+            disconnectLayout = findViewById(R.id.linearLayout6);
             ivBack.setOnClickListener(view -> {
                 onBackPressed();
             });
@@ -299,8 +298,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
     private void resetToDefaultSelection() {
         txtName.setText("No Device Selected");
         txtStatus.setText("Disconnected");
-        // 8 is View.GONE.
-        txtConnect.setVisibility(8);
+        txtConnect.setVisibility(View.GONE);
         waveHeader.setProgress(0);
         // Row 0 is the "Select Device" hint.
         spinnerDevices.setSelection(0);
@@ -694,7 +692,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                                 // The battery-level filter is enabled only after a connected
                                 // device has reported a level.
                                 initReceiver(true);
-                                linearLayout6.setVisibility(View.VISIBLE);
+                                disconnectLayout.setVisibility(View.VISIBLE);
                                 // A level of -1 means the device reports none: shown as N/A.
                                 waveHeader.setProgress(Math.max(batteryLevel, 0));
                                 txtName.setText(selectedDevice.getName());
@@ -743,7 +741,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
 
                             @Override
                             public void onBatteryLevelError() {
-                                linearLayout6.setVisibility(View.GONE);
+                                disconnectLayout.setVisibility(View.GONE);
                                 waveHeader.setProgress(0);
                                 txtName.setText(selectedDevice.getName());
                                 txtLevel.setText("0 %");
@@ -756,7 +754,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                     } else {
                         showDeviceNotConnectedDialog();
                         initReceiver(false);
-                        linearLayout6.setVisibility(View.GONE);
+                        disconnectLayout.setVisibility(View.GONE);
                         waveHeader.setProgress(0);
                         txtName.setText(selectedDevice.getName());
                         txtLevel.setText("0 %");
@@ -879,7 +877,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
         BluetoothConnectDisconnect connectDisconnect = new BluetoothConnectDisconnect(this);
         connectDisconnect.manageConnection(BluetoothProfile.A2DP, device.getAddress());
         connectDisconnect.manageConnection(BluetoothProfile.HEADSET, device.getAddress());
-        linearLayout6.setVisibility(View.GONE);
+        disconnectLayout.setVisibility(View.GONE);
         waveHeader.setProgress(0);
         txtName.setText(selectedDevice.getName());
         txtLevel.setText("0 %");
@@ -925,10 +923,10 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        BluetoothGattService batteryService = gatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+                        BluetoothGattService batteryService = gatt.getService(BluetoothBatteryLevelService.BATTERY_SERVICE_UUID);
                         BluetoothGattCharacteristic batteryLevelCharacteristic = null;
                         if (batteryService != null) {
-                            batteryLevelCharacteristic = batteryService.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
+                            batteryLevelCharacteristic = batteryService.getCharacteristic(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID);
                         }
 
                         if (batteryLevelCharacteristic != null) {
@@ -946,7 +944,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null) {
-                        if (characteristic.getUuid().equals(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))) {
+                        if (characteristic.getUuid().equals(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID)) {
                             // The level is read as one unsigned byte at offset 0; for example,
                             // byte 0x55 gives 85. A successful read of any other characteristic
                             // calls neither callback.
@@ -1011,12 +1009,12 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                         // getDeviceClass returns the combined major and minor class, and that
                         // whole value is passed to getIcon. Devices with no class, or class 0, are
                         // left out of the list.
-                        int majorDeviceClass = btClass.getDeviceClass();
-                        if (majorDeviceClass != 0) {
+                        int deviceClass = btClass.getDeviceClass();
+                        if (deviceClass != 0) {
                             BluetoothModel model = new BluetoothModel(
                                     device.getName(),
                                     device.getAddress(),
-                                    MiscUtil.INSTANCE.getIcon(majorDeviceClass),
+                                    MiscUtil.INSTANCE.getIcon(deviceClass),
                                     device,
                                     device.getBondState(),
                                     device.getUuids()
@@ -1211,7 +1209,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                     // This call runs only when the connect call above returned true.
                     new BluetoothConnectDisconnect(getApplicationContext()).completeConnection(BluetoothProfile.HEADSET, selectedDevice.getAddress());
 
-                    linearLayout6.setVisibility(View.VISIBLE);
+                    disconnectLayout.setVisibility(View.VISIBLE);
 
                     Toast.makeText(getApplicationContext(), "Connected to A2DP Device", Toast.LENGTH_SHORT).show();
                 } else {
@@ -1227,11 +1225,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
      * IllegalStateException rather than returned as false.
      */
     public static boolean isConnected(BluetoothDevice selectedDevice) {
-        Boolean connected = null;
-        Method method = null;
+        Boolean connected;
         try {
-            method = selectedDevice.getClass().getMethod("isConnected", (Class[]) null);
-            connected = (Boolean) method.invoke(selectedDevice, (Object[]) null);
+            connected = (Boolean) selectedDevice.getClass().getMethod("isConnected").invoke(selectedDevice);
 
         } catch (Exception e) {
             throw new IllegalStateException(e);
