@@ -50,6 +50,7 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.eu_consent_Helper;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.BluetoothConnection.BluetoothReceiverListener;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.adapter.BluetoothDeviceAdapter;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.model.BluetoothModel;
+import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.service.BluetoothBatteryLevelService;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BatteryLevelCallback;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils;
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.MiscUtil;
@@ -59,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 public class BluetoothPairDeviceActivity extends AppCompatActivity implements BluetoothReceiverListener {
     private static final long BATTERY_UPDATE_DELAY_MS = 1000;
@@ -144,7 +144,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                onfabClick(view);
+                onFabClick(view);
             }
         });
 
@@ -175,14 +175,14 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
         if (bluetoothServiceDialog != null && bluetoothServiceDialog.isShowing()) {
             return;
         }
-        Dialog builder = new Dialog(this, R.style.TransparentDialog);
-        bluetoothServiceDialog = builder;
-        builder.setContentView(R.layout.dialog_confirm_pair);
+        Dialog dialog = new Dialog(this, R.style.TransparentDialog);
+        bluetoothServiceDialog = dialog;
+        dialog.setContentView(R.layout.dialog_confirm_pair);
 
-        TextView tvConfirmMessage = builder.findViewById(R.id.tvConfirmMessage);
-        TextView tvTitle = builder.findViewById(R.id.tvTitle);
-        AppCompatImageView btnYes = builder.findViewById(R.id.btnYes);
-        AppCompatImageView btnNo = builder.findViewById(R.id.btnNo);
+        TextView tvConfirmMessage = dialog.findViewById(R.id.tvConfirmMessage);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
+        AppCompatImageView btnYes = dialog.findViewById(R.id.btnYes);
+        AppCompatImageView btnNo = dialog.findViewById(R.id.btnNo);
         tvTitle.setText("Bluetooth Notification Service");
         tvConfirmMessage.setText("Please enable the Bluetooth Notification Service switch to access connected devices.");
 
@@ -194,11 +194,11 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 enableBtResult.launch(enableBtIntent);
             }
-            builder.dismiss();
+            dialog.dismiss();
         });
 
-        btnNo.setOnClickListener(v -> builder.dismiss());
-        builder.show();
+        btnNo.setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
 
@@ -233,7 +233,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
         dialog.show();
     }
 
-    public void onfabClick(View view) {
+    public void onFabClick(View view) {
         startActivity(new Intent(this, ScanDeviceActivity.class));
     }
 
@@ -257,12 +257,12 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                     // -1 is the default when the extra is missing; it is handled the same as a
                     // disconnect.
                     int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
-                    BluetoothDevice obj = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     if (state == -1 || state == BluetoothProfile.STATE_DISCONNECTED) {
 
                         mAdapter.refresh();
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             boolean scoAudioDisconn = BluetoothSharedPrefsUtils.Companion.getBooleanPreference(
                                     BluetoothPairDeviceActivity.this.getApplicationContext(), "hsp", false);
                         }
@@ -271,7 +271,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                         // A device already held is replaced only when it is no longer connected,
                         // so a second headset's event does not take over a live one.
                         if (device == null || !(HomeScreenActivity.Companion.isConnected(device))) {
-                            device = obj;
+                            device = changedDevice;
                         }
                         // While A2DP is on, SCO is stopped and mode forced to normal, so audio
                         // goes over the media profile rather than the call channel.
@@ -324,15 +324,10 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        // Standard GATT Battery Service (0x180F) and Battery Level characteristic
-                        // (0x2A19) in the Bluetooth base UUID form.
-                        UUID batteryServiceUUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-                        UUID batteryCharacteristicUUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-
-                        BluetoothGattService service = gatt.getService(batteryServiceUUID);
+                        BluetoothGattService service = gatt.getService(BluetoothBatteryLevelService.BATTERY_SERVICE_UUID);
                         BluetoothGattCharacteristic characteristic = null;
                         if (service != null) {
-                            characteristic = service.getCharacteristic(batteryCharacteristicUUID);
+                            characteristic = service.getCharacteristic(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID);
                         }
                         if (characteristic != null) {
                             gatt.readCharacteristic(characteristic);
@@ -351,9 +346,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null) {
-                        UUID batteryCharacteristicUUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-
-                        if (characteristic.getUuid().equals(batteryCharacteristicUUID)) {
+                        if (characteristic.getUuid().equals(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID)) {
                             // Battery Level is a single unsigned byte at offset 0, a percentage.
                             int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                             Log.d("BluetoothGatt", "Battery level: " + batteryLevel + "%");
@@ -442,11 +435,10 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                 // Bonded devices without a BluetoothClass get no row.
                 if (bluetoothClass != null) {
                     int deviceClass = bluetoothClass.getDeviceClass();
-                    MiscUtil miscUtil = MiscUtil.INSTANCE;
                     bluetoothModelList.add(new BluetoothModel(
                             device.getName(),
                             device.getAddress(),
-                            miscUtil.getIcon(deviceClass),
+                            MiscUtil.INSTANCE.getIcon(deviceClass),
                             device,
                             device.getBondState(),
                             device.getUuids()
