@@ -926,7 +926,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                         BluetoothGattService batteryService = gatt.getService(BluetoothBatteryLevelService.BATTERY_SERVICE_UUID);
                         BluetoothGattCharacteristic batteryLevelCharacteristic = null;
                         if (batteryService != null) {
-                            batteryLevelCharacteristic = batteryService.getCharacteristic(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID);
+                            batteryLevelCharacteristic = batteryService.getCharacteristic(BluetoothBatteryLevelService.BATTERY_LEVEL_UUID);
                         }
 
                         if (batteryLevelCharacteristic != null) {
@@ -944,7 +944,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null) {
-                        if (characteristic.getUuid().equals(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID)) {
+                        if (characteristic.getUuid().equals(BluetoothBatteryLevelService.BATTERY_LEVEL_UUID)) {
                             // The level is read as one unsigned byte at offset 0; for example,
                             // byte 0x55 gives 85. A successful read of any other characteristic
                             // calls neither callback.

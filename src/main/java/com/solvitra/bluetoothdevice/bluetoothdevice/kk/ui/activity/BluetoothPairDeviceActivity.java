@@ -327,7 +327,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                         BluetoothGattService service = gatt.getService(BluetoothBatteryLevelService.BATTERY_SERVICE_UUID);
                         BluetoothGattCharacteristic characteristic = null;
                         if (service != null) {
-                            characteristic = service.getCharacteristic(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID);
+                            characteristic = service.getCharacteristic(BluetoothBatteryLevelService.BATTERY_LEVEL_UUID);
                         }
                         if (characteristic != null) {
                             gatt.readCharacteristic(characteristic);
@@ -346,7 +346,7 @@ public class BluetoothPairDeviceActivity extends AppCompatActivity implements Bl
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null) {
-                        if (characteristic.getUuid().equals(BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID)) {
+                        if (characteristic.getUuid().equals(BluetoothBatteryLevelService.BATTERY_LEVEL_UUID)) {
                             // Battery Level is a single unsigned byte at offset 0, a percentage.
                             int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                             Log.d("BluetoothGatt", "Battery level: " + batteryLevel + "%");

@@ -48,7 +48,7 @@ class BluetoothBatteryLevelService : Service() {
     companion object {
         /** Hands-free profile (0x111E): the RFCOMM service the battery session connects to. */
         @JvmField
-        val BATTERY_LEVEL_UUID: UUID = UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb")
+        val HANDS_FREE_UUID: UUID = UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb")
 
         /** GATT Battery Service (0x180F). */
         @JvmField
@@ -56,6 +56,6 @@ class BluetoothBatteryLevelService : Service() {
 
         /** GATT Battery Level characteristic (0x2A19). */
         @JvmField
-        val BATTERY_LEVEL1_UUID: UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
+        val BATTERY_LEVEL_UUID: UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
     }
 }

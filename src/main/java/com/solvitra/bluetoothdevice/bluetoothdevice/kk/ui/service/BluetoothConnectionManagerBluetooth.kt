@@ -79,7 +79,7 @@ internal class BluetoothConnectionManagerBluetooth(
                         if (batteryServiceHelper != null) {
                             batteryServiceHelper!!.manageSocket(
                                 bluetoothDeviceDetails,
-                                BluetoothBatteryLevelService.BATTERY_LEVEL_UUID
+                                BluetoothBatteryLevelService.HANDS_FREE_UUID
                             )
                         }
                     } catch (e: Exception) {

@@ -54,7 +54,7 @@ class BluetoothDeviceDetails(private val bluetoothDevice: BluetoothDevice) {
         return try {
             // A null UUID list or any exception gives false rather than failing.
             bluetoothDevice.uuids?.any {
-                it.uuid == BluetoothBatteryLevelService.BATTERY_LEVEL_UUID
+                it.uuid == BluetoothBatteryLevelService.HANDS_FREE_UUID
             } ?: false
         } catch (ignored: Exception) {
             false
@@ -74,7 +74,7 @@ class BluetoothDeviceDetails(private val bluetoothDevice: BluetoothDevice) {
     fun hasBatteryLevelUuid(): Boolean {
         return try {
             bluetoothDevice.uuids?.any {
-                it.uuid == BluetoothBatteryLevelService.BATTERY_LEVEL1_UUID
+                it.uuid == BluetoothBatteryLevelService.BATTERY_LEVEL_UUID
             } ?: false
         } catch (ignored: Exception) {
             false

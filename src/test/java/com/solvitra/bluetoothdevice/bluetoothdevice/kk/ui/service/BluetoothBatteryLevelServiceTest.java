@@ -58,7 +58,7 @@ public class BluetoothBatteryLevelServiceTest {
         headsetProxy = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProxy);
         // The hands-free link the session opens (the host hands out one socket).
-        socket = headset.createRfcommSocketToServiceRecord(BluetoothBatteryLevelService.BATTERY_LEVEL_UUID);
+        socket = headset.createRfcommSocketToServiceRecord(BluetoothBatteryLevelService.HANDS_FREE_UUID);
         ContextCompat.registerReceiver(app, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
