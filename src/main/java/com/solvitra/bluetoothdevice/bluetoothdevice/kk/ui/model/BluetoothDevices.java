@@ -1,5 +1,7 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.model;
 
+import android.bluetooth.BluetoothClass;
+
 import com.solvitra.bluetoothdevice.batterylevel.kk.R;
 
 /**
@@ -131,27 +133,27 @@ public class BluetoothDevices {
         // the headphone image.
         switch (getType())
         {
-            case 0x100:
-            case 0x104:
-            case 0x108:
-            case 0x10C:
-            case 0x110:
-            case 0x114:
-            case 0x118:
+            case BluetoothClass.Device.COMPUTER_UNCATEGORIZED:
+            case BluetoothClass.Device.COMPUTER_DESKTOP:
+            case BluetoothClass.Device.COMPUTER_SERVER:
+            case BluetoothClass.Device.COMPUTER_LAPTOP:
+            case BluetoothClass.Device.COMPUTER_HANDHELD_PC_PDA:
+            case BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA:
+            case BluetoothClass.Device.COMPUTER_WEARABLE:
                 return R.drawable.laptop_img; // COMPUTER
-            case 0x200:
-            case 0x204:
-            case 0x208:
-            case 0x20C:
-            case 0x210:
-            case 0x214:
+            case BluetoothClass.Device.PHONE_UNCATEGORIZED:
+            case BluetoothClass.Device.PHONE_CELLULAR:
+            case BluetoothClass.Device.PHONE_CORDLESS:
+            case BluetoothClass.Device.PHONE_SMART:
+            case BluetoothClass.Device.PHONE_MODEM_OR_GATEWAY:
+            case BluetoothClass.Device.PHONE_ISDN:
                 return R.drawable.phone_img; // PHONE
-            case 0x700:
-            case 0x704:
-            case 0x708:
-            case 0x70C:
-            case 0x710:
-            case 0x714:
+            case BluetoothClass.Device.WEARABLE_UNCATEGORIZED:
+            case BluetoothClass.Device.WEARABLE_WRIST_WATCH:
+            case BluetoothClass.Device.WEARABLE_PAGER:
+            case BluetoothClass.Device.WEARABLE_JACKET:
+            case BluetoothClass.Device.WEARABLE_HELMET:
+            case BluetoothClass.Device.WEARABLE_GLASSES:
                 return R.drawable.watch_img; // WEARABLE
             default:
                 return R.drawable.headphone_img; // AUDIO/VIDEO and others
