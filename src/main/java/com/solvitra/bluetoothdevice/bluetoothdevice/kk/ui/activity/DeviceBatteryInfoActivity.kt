@@ -23,10 +23,6 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.AdNetworkClass
 
 class DeviceBatteryInfoActivity : AppCompatActivity() {
 
-    companion object {
-
-    }
-
     private var deviceName: String = ""
     private var deviceAddress: String = ""
     private var deviceBatteryLevel: Int = 0
@@ -387,8 +383,7 @@ class DeviceBatteryInfoActivity : AppCompatActivity() {
     }
 
     private fun LoadBannerAd() {
-        val adContainerView: RelativeLayout =
-            findViewById<RelativeLayout>(R.id.ad_layout)
+        val adContainerView = findViewById<RelativeLayout>(R.id.ad_layout)
         AdNetworkClass.ShowBannerAd(this, adContainerView)
     }
 

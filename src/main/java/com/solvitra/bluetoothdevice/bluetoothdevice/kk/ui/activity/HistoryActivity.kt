@@ -1,6 +1,5 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity
 
-import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothDevice
 import android.content.Context
@@ -243,7 +242,7 @@ class HistoryActivity : AppCompatActivity(), HistoryAdapter.OnHistoryItemCLickLi
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (interstitialAdManager != null) {
-            interstitialAdManager!!.ShowInterstitialAd(this as Activity)
+            interstitialAdManager!!.ShowInterstitialAd(this)
         } else BackScreen()
         // Passing 0, 0 turns off the exit animation.
         overridePendingTransition(0, 0)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.solvitra.bluetoothdevice.batterylevel.kk.R
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.HomeScreenActivity
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.utils.BluetoothSharedPrefsUtils
 
@@ -30,7 +31,7 @@ class BluetoothMyNotification(private val context: Context) : Notification() {
         if (isEnable) {
             builder.setContentText("Headset Battery : $battery")
             builder.setContentTitle(title)
-            val notification: android.app.Notification = builder.build()
+            val notification = builder.build()
             // build() returns a fresh Notification each time, so the flag has to be added again
             // after every build.
             notification.flags = notification.flags or Notification.FLAG_FOREGROUND_SERVICE
@@ -46,7 +47,7 @@ class BluetoothMyNotification(private val context: Context) : Notification() {
         if (isEnable) {
             builder.setContentText("Headset low Battery  : $battery")
             builder.setContentTitle(title)
-            val notification: android.app.Notification = builder.build()
+            val notification = builder.build()
             notification.flags = notification.flags or Notification.FLAG_FOREGROUND_SERVICE
             notificationManager.notify(1, notification)
         }
@@ -63,7 +64,7 @@ class BluetoothMyNotification(private val context: Context) : Notification() {
         // without it.
         builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(com.solvitra.bluetoothdevice.batterylevel.kk.R.mipmap.app_icon)
+                .setSmallIcon(R.mipmap.app_icon)
                 .setContentTitle(context.resources.getString(com.scwang.wave.R.string.app_name))
                 .setContentText("No device connected")
                 .setStyle(NotificationCompat.BigTextStyle())
@@ -80,7 +81,7 @@ class BluetoothMyNotification(private val context: Context) : Notification() {
                 ).setOnlyAlertOnce(true)
         } else {
             NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(com.solvitra.bluetoothdevice.batterylevel.kk.R.mipmap.app_icon)
+                .setSmallIcon(R.mipmap.app_icon)
                 .setContentTitle(context.resources.getString(com.scwang.wave.R.string.app_name))
                 .setContentText("No device connected")
                 .setStyle(NotificationCompat.BigTextStyle())
