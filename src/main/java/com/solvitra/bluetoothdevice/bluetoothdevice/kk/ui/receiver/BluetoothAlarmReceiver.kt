@@ -1,5 +1,6 @@
 package com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.receiver
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.appwidget.AppWidgetManager
@@ -12,8 +13,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Log
 import android.widget.RemoteViews
+import androidx.core.content.ContextCompat
 import com.solvitra.bluetoothdevice.batterylevel.kk.R
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication
 import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ui.activity.BluetoothDeviceActivity
@@ -72,10 +75,10 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
         try {
             // From Android 12 the bonded-device query needs BLUETOOTH_CONNECT. Without it the
             // broadcast ends here and the widget is not touched.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(
                         context,
-                        android.Manifest.permission.BLUETOOTH_CONNECT
+                        Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     Log.e("BluetoothAlarmReceiver", "BLUETOOTH_CONNECT permission not granted.")
@@ -141,7 +144,7 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
                 val connectedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                 // The device in the extra is only checked for null. The fetch targets the saved
                 // selected device, whichever device actually connected.
-                if (connectedDevice != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (connectedDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Handle device connected event
                     if (deviceName != null && deviceAddress != null) {
                         val selectedDevice = bluetoothAdapter.getRemoteDevice(deviceAddress)
@@ -152,7 +155,7 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
 
             BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
                 val disconnectedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                if (disconnectedDevice != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (disconnectedDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The widget is cleared first. The retry fetch on the selected device then
                     // redraws it if that device is still connected.
                     handleDeviceDisconnected(context, disconnectedDevice)
@@ -469,17 +472,17 @@ class BluetoothAlarmReceiver : BroadcastReceiver() {
         fun isConnected(device: BluetoothDevice): Boolean {
             try {
                 // Uses the device's isConnected method through reflection.
-                val m = device::class.java.getMethod("isConnected")
-                val connected = m.invoke(device) as Boolean
+                val method = device::class.java.getMethod("isConnected")
+                val connected = method.invoke(device) as Boolean
 
-                val bca = BluetoothAdapter.getDefaultAdapter()
+                val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
                 // These profile states are adapter-wide, not per device. Device A counts as
                 // connected while any device, even another one, holds a GATT, A2DP or headset
                 // link.
-                val gatt = (bca.getProfileConnectionState(BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
-                val a2dp = (bca.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED)
-                val headset = (bca.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
+                val gatt = (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
+                val a2dp = (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED)
+                val headset = (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
 
                 return (connected && (gatt || a2dp || headset))
 
