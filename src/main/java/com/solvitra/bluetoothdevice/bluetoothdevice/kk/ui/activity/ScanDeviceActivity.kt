@@ -129,22 +129,20 @@ class ScanDeviceActivity : AppCompatActivity(), ScanDeviceAdapter.DeviceActionLi
     }
 
     private fun showBluetoothConfirmationDialog() {
-        val builder: AlertDialog.Builder
-        val alertDialog: AlertDialog
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_user_settings, null)
-        builder = AlertDialog.Builder(this, R.style.TransparentDialog)
+        val builder = AlertDialog.Builder(this, R.style.TransparentDialog)
         builder.setView(dialogView)
-        alertDialog = builder.create()
-        val tvOk = dialogView.findViewById<AppCompatImageView>(R.id.btnOkay)
-        val tvCancel = dialogView.findViewById<AppCompatImageView>(R.id.btnCancel)
+        val alertDialog = builder.create()
+        val btnOkay = dialogView.findViewById<AppCompatImageView>(R.id.btnOkay)
+        val btnCancel = dialogView.findViewById<AppCompatImageView>(R.id.btnCancel)
 
-        tvOk.setOnClickListener {
+        btnOkay.setOnClickListener {
             val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
             startActivity(intent)
             alertDialog.dismiss()
         }
 
-        tvCancel.setOnClickListener {
+        btnCancel.setOnClickListener {
             alertDialog.dismiss()
         }
         alertDialog.show()
@@ -189,15 +187,15 @@ class ScanDeviceActivity : AppCompatActivity(), ScanDeviceAdapter.DeviceActionLi
         isScanning = true
 
         // Start Bluetooth scan
-        val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
-        val filter1 = IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-        val filter2 = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+        val foundFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        val discoveryFinishedFilter = IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        val bondStateFilter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         // The same receiver is registered once per filter. The flag stops it from being registered
         // again on later scans, and one unregisterReceiver call removes all three.
         if (!isReceiverRegistered) {
-            registerReceiver(bluetoothDeviceModelReceiver, filter)
-            registerReceiver(bluetoothDeviceModelReceiver, filter1)
-            registerReceiver(bluetoothDeviceModelReceiver, filter2)
+            registerReceiver(bluetoothDeviceModelReceiver, foundFilter)
+            registerReceiver(bluetoothDeviceModelReceiver, discoveryFinishedFilter)
+            registerReceiver(bluetoothDeviceModelReceiver, bondStateFilter)
             isReceiverRegistered = true
         }
         deviceAdapter.notifyDataSetChanged()
