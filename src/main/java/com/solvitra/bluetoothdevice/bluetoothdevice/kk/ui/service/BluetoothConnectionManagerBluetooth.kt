@@ -28,16 +28,16 @@ internal class BluetoothConnectionManagerBluetooth(
                     // Both methods are looked up by reflection on the proxy's class. If either is
                     // missing, the outer catch ends the attempt, as a failure, before any helper or
                     // socket is created.
-                    val method: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("connect", BluetoothDevice::class.java)
-                    val method2: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
+                    val connectMethod: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("connect", BluetoothDevice::class.java)
+                    val disconnectMethod: Method? = mBluetoothHeadset.javaClass.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
                     // The headset profile is disconnected before this class opens its own RFCOMM
                     // socket to the device.
-                    method2?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                    disconnectMethod?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
                     batteryServiceHelper = bluetoothDeviceDetails?.let {
                         BluetoothBatteryServiceHelper(context, object : BluetoothConnectCallback{
                             override fun onConnected(device: BluetoothDeviceDetails, code: Int) {
                                 try {
-                                    method?.invoke(mBluetoothHeadset, device.device)
+                                    connectMethod?.invoke(mBluetoothHeadset, device.device)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -48,7 +48,7 @@ internal class BluetoothConnectionManagerBluetooth(
                                 try {
                                     // On failure the headset profile is connected again before the
                                     // outer callback hears of it.
-                                    method?.invoke(mBluetoothHeadset, device.device)
+                                    connectMethod?.invoke(mBluetoothHeadset, device.device)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -63,7 +63,7 @@ internal class BluetoothConnectionManagerBluetooth(
                             override fun onSessionClosed(device: BluetoothDeviceDetails) {
                                 try {
                                     // The session is over: the headset profile is connected again.
-                                    method?.invoke(mBluetoothHeadset, device.device)
+                                    connectMethod?.invoke(mBluetoothHeadset, device.device)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -86,7 +86,7 @@ internal class BluetoothConnectionManagerBluetooth(
                         e.printStackTrace()
                         // If starting the helper throws, the headset is connected again; a failure
                         // there goes to the outer catch.
-                        method?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
+                        connectMethod?.invoke(mBluetoothHeadset, bluetoothDeviceDetails.device)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
