@@ -538,9 +538,9 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 audioManager.startBluetoothSco();
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 15, 0);
-                // ADJUST_SAME with flag 1 (FLAG_SHOW_UI) shows the volume panel without changing
+                // ADJUST_SAME with FLAG_SHOW_UI shows the volume panel without changing
                 // the level just set.
-                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, 1);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
             }, 500);
         } else {
             if (audioManager.isBluetoothA2dpOn()) {
@@ -550,7 +550,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity implements Blueto
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setBluetoothA2dpOn(true);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, 1);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         }
     }
 
