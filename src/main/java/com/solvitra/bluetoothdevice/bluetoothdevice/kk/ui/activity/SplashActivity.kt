@@ -17,7 +17,7 @@ import com.solvitra.bluetoothdevice.bluetoothdevice.kk.ACApplication
  * Shows a themed splash for SPLASH_DELAY, then opens the home screen or the permission screen.
  */
 class SplashActivity : AppCompatActivity() {
-    private var isDarkMode: Boolean = false;
+    private var isDarkMode: Boolean = false
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
      * granted.
      */
     private fun areAllPermissionsGranted(): Boolean {
-        val permissionsToCheck: MutableList<String?> = mutableListOf()
+        val permissionsToCheck: MutableList<String> = mutableListOf()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // API 33 (Android 13)
             permissionsToCheck.addAll(
@@ -102,8 +102,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         return permissionsToCheck.all {
-            // Only non-null permission constants are added, so the !! cannot throw here.
-            ContextCompat.checkSelfPermission(this, it!!) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
         }
     }
 
