@@ -516,11 +516,11 @@ public class AdNetworkClass extends Application {
     /**
      * GONE also removes the layout's space. A null layout throws, and the error is only printed.
      */
-    public static void HideAdLayout(RelativeLayout mLinearLayout) {
+    public static void HideAdLayout(RelativeLayout adLayout) {
 
         try {
 
-            mLinearLayout.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
         } catch (Exception err) {
 
             err.printStackTrace();

@@ -210,9 +210,9 @@ class DeviceBatteryInfoActivity : AppCompatActivity() {
 
     private fun loadSavedRadioButtonSelections() {
         // An empty or unrecognised value matches no branch and leaves every button unchecked.
-        val saveNotification = ACApplication.getInstance().getString("NOTIFY","")
+        val savedNotify = ACApplication.getInstance().getString("NOTIFY","")
 
-        when(saveNotification){
+        when(savedNotify){
             "10"-> rbTen.isChecked = true
             "20"-> rbTwenty.isChecked = true
             "30"-> rbThirty.isChecked = true

@@ -59,12 +59,12 @@ class ScanDeviceAdapter(
         val majorClass = deviceClass.majorDeviceClass // Get major device class
         // The full device class still includes the major bits, so it is compared against complete
         // Device constants.
-        val minorClass = deviceClass.deviceClass // Get full device class
+        val fullClass = deviceClass.deviceClass // Get full device class
 
         return when (majorClass) {
             BluetoothClass.Device.Major.COMPUTER -> R.drawable.laptop_img
             BluetoothClass.Device.Major.PHONE -> R.drawable.phone_img
-            BluetoothClass.Device.Major.AUDIO_VIDEO -> when (minorClass) {
+            BluetoothClass.Device.Major.AUDIO_VIDEO -> when (fullClass) {
                 BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES -> R.drawable.headphone_img
                 BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> R.drawable.speaker_img
                 BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER -> R.drawable.bluetooth_recorder_icn
